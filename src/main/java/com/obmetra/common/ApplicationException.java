@@ -1,0 +1,6 @@
+package com.obmetra.common;
+
+/** marker interface for application exceptions */
+public interface ApplicationException {
+
+}

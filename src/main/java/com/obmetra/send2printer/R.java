@@ -1,0 +1,180 @@
+package com.obmetra.send2printer;
+
+public final class R {
+    public static final class array {
+        public static final int printer_type_comments=0x7f040007;
+        public static final int printer_type_entries=0x7f040005;
+        public static final int printer_type_values=0x7f040006;
+        public static final int queue_comments=0x7f040003;
+        public static final int queue_type_entries=0x7f040000;
+        public static final int queue_type_features=0x7f040004;
+        public static final int queue_type_ports=0x7f040002;
+        public static final int queue_type_values=0x7f040001;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int ic_menu_3d_globe=0x7f020000;
+        public static final int ic_menu_attachment=0x7f020001;
+        public static final int ic_menu_mark=0x7f020002;
+        public static final int ic_menu_move_down=0x7f020003;
+        public static final int ic_menu_move_up=0x7f020004;
+        public static final int ic_menu_revert=0x7f020005;
+        public static final int ic_menu_scan_network=0x7f020006;
+        public static final int ic_menu_send=0x7f020007;
+        public static final int ic_mms_take_picture=0x7f020008;
+        public static final int icon=0x7f020009;
+        public static final int nas_logo=0x7f02000a;
+        public static final int printer=0x7f02000b;
+    }
+    public static final class id {
+        public static final int add_printer=0x7f070033;
+        public static final int app_settings=0x7f070031;
+        public static final int btnCopierMode=0x7f070010;
+        public static final int btnDeleteAll=0x7f07000f;
+        public static final int btnPrint=0x7f07002b;
+        public static final int btnQueue=0x7f070029;
+        public static final int btnSave=0x7f07001f;
+        public static final int btnScan=0x7f07001d;
+        public static final int btnSendNow=0x7f070011;
+        public static final int btnTest=0x7f07001e;
+        public static final int btnView=0x7f07002a;
+        public static final int close=0x7f070038;
+        public static final int dataString=0x7f070025;
+        public static final int dataUri=0x7f070024;
+        public static final int editIp=0x7f070017;
+        public static final int editName=0x7f070014;
+        public static final int editPort=0x7f07001a;
+        public static final int editQueueName=0x7f07001c;
+        public static final int edit_printer=0x7f070036;
+        public static final int export_settings=0x7f070034;
+        public static final int help=0x7f07002c;
+        public static final int help_content=0x7f070012;
+        public static final int image_view=0x7f07000b;
+        public static final int import_settings=0x7f070035;
+        public static final int input=0x7f070022;
+        public static final int job_status=0x7f07000c;
+        public static final int job_title=0x7f07000d;
+        public static final int last_exports_label=0x7f070023;
+        public static final int layoutQueueName=0x7f07001b;
+        public static final int manage_printers=0x7f070032;
+        public static final int name=0x7f070006;
+        public static final int photo=0x7f070007;
+        public static final int picture_view=0x7f070013;
+        public static final int preview=0x7f070009;
+        public static final int preview_before_printing=0x7f070002;
+        public static final int print=0x7f070005;
+        public static final int print_clipboard=0x7f07002f;
+        public static final int print_test=0x7f070030;
+        public static final int printerComments=0x7f070016;
+        public static final int question=0x7f070021;
+        public static final int queueTypeComments=0x7f070019;
+        public static final int remove_background_in_copier_mode=0x7f070001;
+        public static final int remove_job=0x7f07002e;
+        public static final int remove_printer=0x7f070037;
+        public static final int resend_job=0x7f07002d;
+        public static final int scale_image_to_fit_paper=0x7f070000;
+        public static final int selectPrinter=0x7f07000e;
+        public static final int selectPrinterType=0x7f070015;
+        public static final int selectQueueType=0x7f070018;
+        public static final int send_info_to_developer=0x7f070039;
+        public static final int snapshot=0x7f07000a;
+        public static final int strAction=0x7f070026;
+        public static final int strScheme=0x7f070027;
+        public static final int strType=0x7f070028;
+        public static final int text_view=0x7f070008;
+        public static final int webview=0x7f070003;
+        public static final int widget359=0x7f070020;
+        public static final int zoom=0x7f070004;
+    }
+    public static final class layout {
+        public static final int app_settings=0x7f030000;
+        public static final int browser_view=0x7f030001;
+        public static final int checkedtextview_row=0x7f030002;
+        public static final int contact_view=0x7f030003;
+        public static final int copier=0x7f030004;
+        public static final int image_view=0x7f030005;
+        public static final int job_row=0x7f030006;
+        public static final int main=0x7f030007;
+        public static final int main_help=0x7f030008;
+        public static final int manage_printers_list=0x7f030009;
+        public static final int picture_stream_view=0x7f03000a;
+        public static final int printer_settings=0x7f03000b;
+        public static final int question_dialog=0x7f03000c;
+        public static final int queue_job=0x7f03000d;
+        public static final int text_view=0x7f03000e;
+    }
+    public static final class menu {
+        public static final int app_settings_options=0x7f060000;
+        public static final int job_row_option=0x7f060001;
+        public static final int main_options=0x7f060002;
+        public static final int manage_printers_options=0x7f060003;
+        public static final int manage_printers_row_option=0x7f060004;
+        public static final int print_options=0x7f060005;
+        public static final int printer_settings_options=0x7f060006;
+        public static final int queue_job_options=0x7f060007;
+        public static final int text_view_options=0x7f060008;
+        public static final int web_help_options=0x7f060009;
+    }
+    public static final class string {
+        public static final int add_printer_action=0x7f050032;
+        public static final int alert_export_failed=0x7f05001c;
+        public static final int alert_export_succeeded=0x7f05001b;
+        public static final int alert_import_failed=0x7f050020;
+        public static final int alert_import_succeeded=0x7f05001f;
+        public static final int app_name=0x7f050000;
+        public static final int app_settings_action=0x7f050003;
+        public static final int app_settings_name=0x7f05000f;
+        public static final int background_send_completed_successfully=0x7f050008;
+        public static final int background_send_completed_with_errors=0x7f050009;
+        public static final int beta_expired=0x7f050024;
+        public static final int browser_view_title=0x7f05002b;
+        public static final int capturing_page=0x7f05002e;
+        public static final int close_action=0x7f050023;
+        public static final int edit_printer_action=0x7f050033;
+        public static final int empty_queue=0x7f050006;
+        public static final int export_question=0x7f05001a;
+        public static final int export_title=0x7f050019;
+        public static final int failed_create_temp=0x7f050029;
+        public static final int failed_mkdir=0x7f050005;
+        public static final int failed_save_clipboard=0x7f05000a;
+        public static final int failed_save_photo=0x7f05002a;
+        public static final int failed_to_load_content=0x7f05002c;
+        public static final int help_action=0x7f050001;
+        public static final int help_in_external_browser_action=0x7f050022;
+        public static final int imageview_title=0x7f050028;
+        public static final int import_question=0x7f05001e;
+        public static final int import_title=0x7f05001d;
+        public static final int load_complete_press_print=0x7f05002d;
+        public static final int loading_print_queue=0x7f05000d;
+        public static final int manage_printers_action=0x7f050004;
+        public static final int manage_printers_empty=0x7f050031;
+        public static final int menu_export=0x7f050016;
+        public static final int menu_import=0x7f050017;
+        public static final int picture_stream_view_title=0x7f050030;
+        public static final int preview_before_printing=0x7f050012;
+        public static final int print_action=0x7f05002f;
+        public static final int print_clipboard_action=0x7f050002;
+        public static final int print_test_action=0x7f05000e;
+        public static final int print_test_connecting=0x7f050037;
+        public static final int print_test_render_failed=0x7f050038;
+        public static final int print_test_rendering=0x7f050036;
+        public static final int print_test_send_failed=0x7f050039;
+        public static final int print_test_successful=0x7f05003a;
+        public static final int print_test_title=0x7f050035;
+        public static final int printer_already_exists=0x7f050018;
+        public static final int printer_settings_name=0x7f050013;
+        public static final int printer_type=0x7f050015;
+        public static final int queue_job_title=0x7f050025;
+        public static final int queue_type=0x7f050014;
+        public static final int remove_background_in_copier_mode=0x7f050011;
+        public static final int remove_job_action=0x7f050007;
+        public static final int remove_printer_action=0x7f050034;
+        public static final int resend_job_action=0x7f05000b;
+        public static final int scale_image_to_fit_paper=0x7f050010;
+        public static final int send_info_to_developer=0x7f050026;
+        public static final int spinner_select_printer=0x7f05000c;
+        public static final int textview_title=0x7f050027;
+        public static final int web_help_title=0x7f050021;
+    }
+}

@@ -1,0 +1,36 @@
+package com.obmetra.timeout;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class TimeoutSocket extends TimeoutReturnObject
+{
+	protected InetAddress m_address;
+	protected int m_port;
+	
+	public TimeoutSocket(final InetAddress address, final int port)
+	{
+		m_address = address;
+		m_port = port;
+	}
+	
+	@Override
+	public void runInBackground() throws Exception
+	{
+		m_object = new java.net.Socket(m_address, m_port);
+	}
+
+    public static Socket createSocket(final InetAddress address,
+                               final int port,
+                               final long lMsTimeout) throws IOException
+	{
+		TimeoutSocket tSocket = new TimeoutSocket(address, port);
+		tSocket.runWithTimeout(lMsTimeout);
+		
+		Exception e = tSocket.wasExceptioned();
+		if (e != null)
+			throw (IOException)e;
+		return (Socket)tSocket.m_object;
+	}
+}
