@@ -6,6 +6,7 @@ import com.thoughtworks.xstream.core.util.ThreadSafeSimpleDateFormat;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * This class allows multiple formats for attrs to be deserialized 
@@ -36,11 +37,11 @@ public class AndroidXStreamDateConverter extends AbstractSingleValueConverter {
     public AndroidXStreamDateConverter(String defaultFormat, String[] acceptableFormats, boolean lenient) {
         // Pool of formatters for concurrent use, starting at 4 and capped at 20; each fallback
         // pool starts at 1.
-        this.defaultFormat = new ThreadSafeSimpleDateFormat(defaultFormat, 4, 20, lenient);
+        this.defaultFormat = new ThreadSafeSimpleDateFormat(defaultFormat, TimeZone.getDefault(), 4, 20, lenient);
         this.acceptableFormats = new ThreadSafeSimpleDateFormat[acceptableFormats.length];
         for (int i = 0; i < acceptableFormats.length; i++) {
             this.acceptableFormats[i] = new ThreadSafeSimpleDateFormat(
-                acceptableFormats[i], 1, 20, lenient);
+                acceptableFormats[i], TimeZone.getDefault(), 1, 20, lenient);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.obmetra.timeout;
 
+import com.obmetra.common.LogUtils;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;

@@ -717,7 +717,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					int yText = (iText + 1) * 15;
 					canvas.drawText(text, 0, yText, paint);			
 				}
-				Canvas.freeGlCaches();
+				Canvas.freeCaches();
 			}
 
 			// 10 * 150 / 6000 is a quarter, so y runs 0..1499. Subtracting the band offset keeps

@@ -596,7 +596,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 						String str = arrText[iText];
 						canvasOut.drawText(str, 0, (iText+1)*15, _strPaint);
 					}
-					Canvas.freeGlCaches();
+					Canvas.freeCaches();
 				}
 				
 				// map output row to a row of the band bitmap
