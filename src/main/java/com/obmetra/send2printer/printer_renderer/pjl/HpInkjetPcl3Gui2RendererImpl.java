@@ -541,6 +541,8 @@ public class HpInkjetPcl3Gui2RendererImpl extends HpInkjetPcl3RendererImpl
 						// intact.
 						iWhiteCheck &= (r | 0xffffff00);
 					}
+					else
+						iWhiteCheck &= (0xff000000|pixel);
 					
 					pr0a = (byte)(g_line0aWithAlpha[a][r] << 6);
 					pr0b = (byte)(g_line0bWithAlpha[a][r] << 6);
@@ -581,6 +583,8 @@ public class HpInkjetPcl3Gui2RendererImpl extends HpInkjetPcl3RendererImpl
 	
 						iWhiteCheck &= (r | 0xffffff00);
 					}
+					else
+						iWhiteCheck &= (0xff000000|pixel);
 					
 					pr0a |= (byte)(g_line0aWithAlpha[a][r] << 4);
 					pr0b |= (byte)(g_line0bWithAlpha[a][r] << 4);
@@ -621,6 +625,8 @@ public class HpInkjetPcl3Gui2RendererImpl extends HpInkjetPcl3RendererImpl
 	
 						iWhiteCheck &= (r | 0xffffff00);
 					}
+					else
+						iWhiteCheck &= (0xff000000|pixel);
 					
 					pr0a |= (byte)(g_line0aWithAlpha[a][r] << 2);
 					pr0b |= (byte)(g_line0bWithAlpha[a][r] << 2);
@@ -661,6 +667,8 @@ public class HpInkjetPcl3Gui2RendererImpl extends HpInkjetPcl3RendererImpl
 	
 						iWhiteCheck &= (r | 0xffffff00);
 					}
+					else
+						iWhiteCheck &= (0xff000000|pixel);
 					
 					pr0a |= (byte)(g_line0aWithAlpha[a][r]);
 					pr0b |= (byte)(g_line0bWithAlpha[a][r]);
