@@ -89,8 +89,7 @@ public class JobListAdapter extends BaseAdapter {
 		String strTitle = "Job " + position;
 		String strStatus = "Deleted";
 		
-		// The listener can swap _jobs for a shorter array from another thread. A position past its
-		// end shows "Deleted" and tags the row with null.
+		// A position past the end of the snapshot shows "Deleted" and tags the row with null.
 		if (position < _jobs.length) {
 			job = _jobs[position];
 
@@ -111,14 +110,15 @@ public class JobListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Queue callbacks may arrive off the UI thread, but adapter change notifications must run on
-	 * it.
+	 * Queue callbacks may arrive off the UI thread, but the snapshot may only change on it, right
+	 * before the change notification, or the list sees a count it was not told about.
 	 */
 	void notifyDataSetChangedOnUiThread() {
 		_activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				_jobs = _printQueue.getOldestToNewestJobs();
 				notifyDataSetChanged();
 			}
 			
@@ -129,20 +129,16 @@ public class JobListAdapter extends BaseAdapter {
 
 		@Override
 		public void printJobStatusChanged(PrintJob j) {
-			// No re-read is needed: the snapshot holds the same job objects, and getView reads
-			// their status.
 			notifyDataSetChangedOnUiThread();
 		}
 
 		@Override
 		public void printJobAdded(PrintJob j) {
-			_jobs = _printQueue.getOldestToNewestJobs();
 			notifyDataSetChangedOnUiThread();
 		}
 
 		@Override
 		public void printJobRemoved(PrintJob j) {
-			_jobs = _printQueue.getOldestToNewestJobs();
 			notifyDataSetChangedOnUiThread();
 		}
 		

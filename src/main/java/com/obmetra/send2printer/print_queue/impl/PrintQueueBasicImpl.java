@@ -41,6 +41,7 @@ public class PrintQueueBasicImpl extends InterfaceListeners<PrintQueueListener> 
 		_stateFile=new File(pqInfo.getSpoolDir(), STATE_FILENAME);
 		_xstream=new XStream();
        	_xstream.registerConverter(new AndroidXStreamDateConverter(), XStream.PRIORITY_VERY_HIGH);
+		_xstream.allowTypes(new Class[] { PrintJob.class });
 		// A missing state file yields null, and a read or parse failure is only logged. Either way
 		// the queue starts empty below.
 		try { _queue=deserializeFromXmlFile(); }
