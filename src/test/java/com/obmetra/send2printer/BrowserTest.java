@@ -10,10 +10,7 @@ import android.webkit.WebView;
 
 import com.obmetra.send2printer.background.ServiceRunner;
 import com.obmetra.send2printer.viewers.BrowserViewActivity;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,40 +25,27 @@ public class BrowserTest extends PrintingBase {
 
 	@Test
 	public void aServedPageIsCapturedAndPrinted() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/page.html", exchange -> {
-			byte[] page = "<html><body><h1>Menu</h1><p>Soup of the day</p><p>Bread</p></body></html>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(page);
-			}
-		});
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
-			BrowserViewActivity browser = Robolectric.buildActivity(BrowserViewActivity.class,
-					BrowserViewActivity.getIntent(app, url, pqInfo)).setup().get();
-			WebView webView = browser.findViewById(R.id.webview);
-			assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-			assertFalse(browser.findViewById(R.id.print).isEnabled());
+		String url = serve("/page.html", "<html><body><h1>Menu</h1><p>Soup of the day</p><p>Bread</p></body></html>".getBytes());
+		BrowserViewActivity browser = Robolectric.buildActivity(BrowserViewActivity.class,
+				BrowserViewActivity.getIntent(app, url, pqInfo)).setup().get();
+		WebView webView = browser.findViewById(R.id.webview);
+		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+		assertFalse(browser.findViewById(R.id.print).isEnabled());
 
-			// the WebView reports the page as loaded
-			shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-			assertTrue(browser.findViewById(R.id.print).isEnabled());
-			assertEquals("Page loaded, press Print.", ShadowToast.getTextOfLatestToast());
+		// the WebView reports the page as loaded
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+		assertTrue(browser.findViewById(R.id.print).isEnabled());
+		assertEquals("Page loaded, press Print.", ShadowToast.getTextOfLatestToast());
 
-			browser.findViewById(R.id.print).performClick();
-			for (int n = 0; n < 200 && !browser.isFinishing(); n++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
-			assertTrue(browser.isFinishing());
-			ServiceRunner.runStartedServices();
-			// three lines of text on a 600 pixel wide page
-			assertTrue(printed().contains("600 80 1\n"));
-		} finally {
-			server.stop(0);
+		browser.findViewById(R.id.print).performClick();
+		for (int n = 0; n < 200 && !browser.isFinishing(); n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
 		}
+		assertTrue(browser.isFinishing());
+		ServiceRunner.runStartedServices();
+		// three lines of text on a 600 pixel wide page
+		assertTrue(printed().contains("600 80 1\n"));
 	}
 
 	@Test

@@ -129,6 +129,16 @@ public class MainScreenTest extends PrintingBase {
 	}
 
 	@Test
+	public void menuOpensAppSettingsAndManagePrinters() {
+		shadowOf(main).clickMenuItem(R.id.app_settings);
+		assertEquals(AppSettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.manage_printers);
+		assertEquals(ManagePrintersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
 	public void choosingAnotherPrinterRestartsTheScreenForIt() {
 		PrinterSettings settings = PrinterSettings.loadSharedPreferences(app);
 		settings.add(new com.obmetra.send2printer.print_queue.PrintQueueInfo("Upstairs", "127.0.0.1",

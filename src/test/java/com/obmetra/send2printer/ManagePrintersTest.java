@@ -312,7 +312,7 @@ public class ManagePrintersTest extends PrintingBase {
 
 		// a shared picture is now scaled to the page
 		Uri uri = Uri.parse("content://media/external/images/media/5");
-		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(ShareTest.png(24, 20)));
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(24, 20)));
 		Robolectric.buildActivity(QueueJobActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)).create();
 		ServiceRunner.runStartedServices();
 		assertTrue(printed().contains("2400 3000 1\n"));

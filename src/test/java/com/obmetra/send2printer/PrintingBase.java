@@ -1,8 +1,18 @@
 package com.obmetra.send2printer;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Picture;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import com.obmetra.send2printer.background.BackgroundService;
 import com.obmetra.send2printer.print_queue.PrintQueueInfo;
@@ -27,6 +37,7 @@ public abstract class PrintingBase {
 	protected PrinterStandIn printer;
 	protected PrintQueueInfo pqInfo;
 	protected Application app;
+	HttpServer server;
 
 	@Before
 	public void savePrinter() throws Exception {
@@ -52,8 +63,50 @@ public abstract class PrintingBase {
 	@After
 	public void stopPrinter() throws Exception {
 		printer.close();
+		if (server != null)
+			server.stop(0);
 		// the screens a test left open go away as on a device
 		BackgroundService.setAppActivity(null);
+	}
+
+	/** a black picture as PNG */
+	protected static byte[] png(int width, int height) {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(Color.BLACK);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+		return os.toByteArray();
+	}
+
+	/** a picture stream of 32 x 18 black pixels, in a file */
+	protected File pictureStreamFile() throws Exception {
+		Picture p = new Picture();
+		p.beginRecording(32, 18).drawRect(0, 0, 32, 18, new Paint());
+		p.endRecording();
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		p.writeToStream(os);
+		return file("page.pic", os.toByteArray());
+	}
+
+	protected File file(String name, byte[] data) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			os.write(data);
+		}
+		return f;
+	}
+
+	/** serves the data on 127.0.0.1 until the test ends and returns its URL */
+	protected String serve(String path, final byte[] data) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(data);
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	/** what the printer received next, as text */

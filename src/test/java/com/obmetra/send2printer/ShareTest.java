@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Picture;
 import android.net.Uri;
 
 import com.obmetra.send2printer.background.ServiceRunner;
@@ -17,9 +13,7 @@ import com.obmetra.send2printer.print_queue.PrintQueueFactory;
 import com.obmetra.send2printer.viewers.BrowserViewActivity;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,23 +28,6 @@ public class ShareTest extends PrintingBase {
 		assertTrue(activity.isFinishing());
 		ServiceRunner.runStartedServices();
 		return printed();
-	}
-
-	/** a black picture */
-	static byte[] png(int width, int height) {
-		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.BLACK);
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-		return os.toByteArray();
-	}
-
-	File file(String name, byte[] data) throws Exception {
-		File f = new File(tmp.getRoot(), name);
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			os.write(data);
-		}
-		return f;
 	}
 
 	/** the PostScript image operator of a picture of the given size */
@@ -92,6 +69,10 @@ public class ShareTest extends PrintingBase {
 		Uri uri = Uri.parse("content://media/external/images/media/3");
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(24, 20)));
 		assertTrue(share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)).contains(image(24, 20)));
+
+		// a link to a picture on the web
+		String link = serve("/pic.png", png(12, 10));
+		assertTrue(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)).contains(image(12, 10)));
 	}
 
 	@Test
@@ -138,13 +119,7 @@ public class ShareTest extends PrintingBase {
 
 	@Test
 	public void pictureStream() throws Exception {
-		Picture p = new Picture();
-		Canvas c = p.beginRecording(32, 18);
-		c.drawColor(Color.BLACK);
-		p.endRecording();
-		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		p.writeToStream(os);
-		File f = file("page.pic", os.toByteArray());
+		File f = pictureStreamFile();
 		String out = share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/x-android-picture-stream"));
 		assertTrue(out.contains(image(32, 18)));
 	}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Picture;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.obmetra.send2printer.viewers.PictureStreamViewActivity;
 import com.obmetra.send2printer.viewers.TextViewActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +48,6 @@ public class ViewersTest extends PrintingBase {
 		return Robolectric.buildActivity(expected, viewer).setup().get();
 	}
 
-	File file(String name, byte[] data) throws Exception {
-		File f = new File(tmp.getRoot(), name);
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			os.write(data);
-		}
-		return f;
-	}
-
 	@Test
 	public void textWithSendMenu() {
 		Activity viewer = view(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shown text"), TextViewActivity.class);
@@ -68,7 +58,7 @@ public class ViewersTest extends PrintingBase {
 
 	@Test
 	public void image() throws Exception {
-		File f = file("photo.png", ShareTest.png(40, 30));
+		File f = file("photo.png", png(40, 30));
 		Activity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "image/png"), ImageViewActivity.class);
 		Bitmap shown = ((BitmapDrawable)((ImageView)viewer.findViewById(R.id.image_view)).getDrawable()).getBitmap();
 		assertEquals(40, shown.getWidth());
@@ -77,7 +67,7 @@ public class ViewersTest extends PrintingBase {
 
 	@Test
 	public void contact() {
-		SqlProvider.registerContacts(ShareTest.png(16, 12));
+		SqlProvider.registerContacts(png(16, 12));
 		Activity viewer = view(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1")), ContactViewActivity.class);
 		String text = ((TextView)viewer.findViewById(R.id.text_view)).getText().toString();
 		assertTrue(text.startsWith("Display Name: Smith, John\n"));
@@ -93,14 +83,7 @@ public class ViewersTest extends PrintingBase {
 
 	@Test
 	public void pictureStream() throws Exception {
-		Picture p = new Picture();
-		Canvas c = p.beginRecording(32, 18);
-		c.drawRect(0, 0, 32, 18, new android.graphics.Paint());
-		p.endRecording();
-		File f = new File(tmp.getRoot(), "page.pic");
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			p.writeToStream(os);
-		}
+		File f = pictureStreamFile();
 		Activity viewer = view(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/x-android-picture-stream"), PictureStreamViewActivity.class);
 		View pictureView = viewer.findViewById(R.id.picture_view);
 		Bitmap drawn = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
