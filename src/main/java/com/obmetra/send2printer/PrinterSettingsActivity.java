@@ -87,6 +87,8 @@ public class PrinterSettingsActivity
 
 	boolean _bDirty;
 	boolean _bNew;
+	/** the spinner position of the queue type the port belongs to; choosing another sets its port */
+	int _iQueueTypePosition;
 
 	EditText _editName;
 	EditText _editIp;
@@ -196,7 +198,13 @@ public class PrinterSettingsActivity
 					// The ports, features and comments arrays are indexed by spinner position and
 					// must match the entries array in order and length. Setting the port also
 					// marks the form dirty.
-					_editPort.setText(ports[position]);
+					// The spinner also reports the printer's own type once it is laid out; that keeps
+					// the printer's port.
+					if (position != _iQueueTypePosition)
+					{
+						_editPort.setText(ports[position]);
+						_iQueueTypePosition = position;
+					}
 
 					String[] features = getResources().getStringArray(R.array.queue_type_features);
 					boolean bQueueName = features[position].contains("queue_name");
@@ -214,7 +222,7 @@ public class PrinterSettingsActivity
 			});
 
 			String queueType = _pqInfo.getQueueType().toString();
-			SpinnerUtils.selectSpinnerValue(_selectQueueType, queueType);
+			_iQueueTypePosition = SpinnerUtils.selectSpinnerValue(_selectQueueType, queueType);
 			setQueueTypeComments();
 		}
 

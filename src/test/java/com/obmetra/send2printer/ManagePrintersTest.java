@@ -120,6 +120,7 @@ public class ManagePrintersTest extends PrintingBase {
 		assertEquals(View.GONE, form.findViewById(R.id.layoutQueueName).getVisibility());
 		((Spinner)form.findViewById(R.id.selectQueueType)).setSelection(1);
 		idle();
+		assertEquals("515", ((EditText)form.findViewById(R.id.editPort)).getText().toString());
 		type(form, R.id.editPort, "1515");
 
 		save.performClick();
@@ -144,7 +145,6 @@ public class ManagePrintersTest extends PrintingBase {
 		type(form, R.id.editPort, Integer.toString(pqInfo.getPort()));
 		((Spinner)form.findViewById(R.id.selectPrinterType)).setSelection(10);
 		idle();
-		type(form, R.id.editPort, Integer.toString(pqInfo.getPort()));
 		form.findViewById(R.id.btnSave).performClick();
 		assertEquals("A printer like this already exists: Office", ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
@@ -193,7 +193,8 @@ public class ManagePrintersTest extends PrintingBase {
 		PrinterSettingsActivity form = Robolectric.buildActivity(PrinterSettingsActivity.class,
 				PrinterSettingsActivity.getIntent(app, pqInfo)).setup().get();
 		idle();
-		type(form, R.id.editPort, Integer.toString(pqInfo.getPort()));
+		// the form keeps the printer's own port
+		assertEquals(Integer.toString(pqInfo.getPort()), ((EditText)form.findViewById(R.id.editPort)).getText().toString());
 		form.findViewById(R.id.btnTest).performClick();
 		assertEquals("The test page was sent.", resultDialog());
 		assertTrue(printed().contains("(*** Test Page from Android***) show"));

@@ -11,8 +11,8 @@ import java.io.OutputStream;
  */
 public class EscpGeneric
 {
-	public static final byte ESC = 0x1b;
-	public static final byte FF = 0x0c;
+	static final byte ESC = 0x1b;
+	static final byte FF = 0x0c;
 
 	OutputStream _os;
 

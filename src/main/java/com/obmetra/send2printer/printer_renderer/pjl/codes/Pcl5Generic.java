@@ -12,9 +12,9 @@ import java.io.OutputStream;
  */
 public class Pcl5Generic
 {
-	public static final byte ESC = 0x1b;
+	static final byte ESC = 0x1b;
 	/** Universal Exit Language: leaves any printer language and returns to PJL */
-	public static final String UEL = "\u001b%-12345X";
+	static final String UEL = "\u001b%-12345X";
 	/** NUL padding some printers need to settle before a job; they discard it */
 	public static final byte[] blank = new byte[64];
 
