@@ -155,6 +155,7 @@ public class EpsonInkjetEscp2RendererImpl implements PrinterRendererInterface
 	{
 		int srcWidth = bRotate ? image.getHeight() : image.getWidth();
 		int srcHeight = bRotate ? image.getWidth() : image.getHeight();
+		boolean bHasAlpha = image.hasAlpha();
 		int[] buf = new int[srcWidth];
 		byte[] row = new byte[(destWidth + 7) / 8];
 		for (int dy = 0; dy < destHeight; dy++)
@@ -170,7 +171,7 @@ public class EpsonInkjetEscp2RendererImpl implements PrinterRendererInterface
 			for (int dx = 0; dx < destWidth; dx++)
 			{
 				int argb = buf[dx * srcWidth / destWidth];
-				int a = image.hasAlpha() ? (argb >>> 24) : 255;
+				int a = bHasAlpha ? (argb >>> 24) : 255;
 				int gray = (76 * ((argb >> 16) & 255) + 150 * ((argb >> 8) & 255) + 29 * (argb & 255)) / 255;
 				gray = (gray * a + 255 * (255 - a)) / 255;
 				if (lookup != null)
