@@ -86,6 +86,14 @@ public class PrinterRenderersTest {
 		assertTrue(out.contains(ESC + "*r20S" + ESC + "*r10T" + ESC + "*v6W\0\3\0\10\10\10"));
 		assertEquals(4, count(out, ESC + "*b60W"));
 		assertEquals(6, count(out, ESC + "*p+1Y"));
+
+		// scaled onto 10 inches, each of the 10 rows is 300 units high, the white ones too
+		for (String page : new String[] {
+				render(PRINTER_TYPE.GENERIC_COLOR_LASERJET_PCL5, r -> r.addBitmapFullPage(topHalf())),
+				render(PRINTER_TYPE.GENERIC_COLOR_LASERJET_PCL5, r -> r.addCopierBitmapFullPage(topHalf())) }) {
+			assertTrue(page.contains(ESC + "*t5760H" + ESC + "*t7200V"));
+			assertEquals(5, count(page, ESC + "*p+300Y"));
+		}
 	}
 
 	@Test
@@ -165,17 +173,55 @@ public class PrinterRenderersTest {
 		assertEquals(ESC + "@Hello printer\r\n\f" + ESC + "@", text);
 	}
 
+	static final String QPDL_BAND = "\u00ef\u00cd\u00ab\t@";
+
+	/** checks that each band ends with the sum of its bytes, and counts the band's bytes with ink */
+	static int qpdlInk(String out) {
+		int ink = 0;
+		for (int h = out.indexOf(QPDL_BAND); h >= 0; h = out.indexOf(QPDL_BAND, h + 1)) {
+			int len = intBe(out, h - 4) - 4, sum = 0;
+			for (int i = 0; i < len; i++) {
+				int b = out.charAt(h + i);
+				sum += b;
+				// the rows follow the 136 header bytes, 64 at a time after a marker byte
+				if (i >= 136 && (i - 136) % 65 != 64 && b != 0)
+					ink++;
+			}
+			assertEquals(intBe(out, h + len), sum);
+		}
+		return ink;
+	}
+
+	static int intBe(String s, int i) {
+		return s.charAt(i) << 24 | s.charAt(i + 1) << 16 | s.charAt(i + 2) << 8 | s.charAt(i + 3);
+	}
+
 	static void checkQpdl(PRINTER_TYPE type) throws Exception {
 		String out = render(type, r -> r.addBitmap(band(), 0, 0));
 		assertTrue(out.contains(UEL + "@PJL SET COLORMODE=MONO\r\n@PJL ENTER LANGUAGE=QPDL\r\n"));
 		// one page with one band of 128 rows, 20 dots wide
-		assertEquals(1, count(out, "\u00ef\u00cd\u00ab\t@"));
+		assertEquals(1, count(out, QPDL_BAND));
 		assertTrue(out.contains("\f\0\0\24\0\u0080"));
 		assertTrue(out.endsWith("\1\0\1\t" + UEL));
+		// the four black rows of 3 bytes; the rows that pad the band are blank
+		assertEquals(12, qpdlInk(out));
+
+		// a full page is 47 bands 4800 dots wide; the bottom half is black, the padding blank
+		Bitmap bottomHalf = Bitmap.createBitmap(8, 10, Bitmap.Config.ARGB_8888);
+		bottomHalf.eraseColor(Color.WHITE);
+		for (int y = 5; y < 10; y++)
+			for (int x = 0; x < 8; x++)
+				bottomHalf.setPixel(x, y, Color.BLACK);
+		for (String page : new String[] { render(type, r -> r.addBitmapFullPage(bottomHalf)), render(type, r -> r.addCopierBitmapFullPage(bottomHalf)) }) {
+			assertEquals(47, count(page, "\u0012\u00c0\0\u0080"));
+			assertEquals(3000 * 600, qpdlInk(page));
+		}
 
 		// text is drawn as a picture of its own page: bands follow down to the last line
 		String text = render(type, r -> { for (int i = 0; i < 3; i++) r.println("Line " + i); });
-		assertTrue(count(text, "\u00ef\u00cd\u00ab\t@") > 1);
+		assertTrue(count(text, QPDL_BAND) > 1);
+		assertEquals(count(text, QPDL_BAND), count(text, "\u0012\u00c0\0\u0080"));
+		assertTrue(qpdlInk(text) > 0);
 		assertFalse(text.contains("Line 0"));
 	}
 
@@ -199,5 +245,20 @@ public class PrinterRenderersTest {
 		// a set bit prints white: two white rows, four black, four white
 		assertTrue(out.contains("image\nFFFFF0\nFFFFF0\n000000\n000000\n000000\n000000\nFFFFF0\nFFFFF0\nFFFFF0\nFFFFF0\ngrestore\n"));
 		assertTrue(out.endsWith("showpage\n%%EOF\n\n"));
+		// the data buffer holds one row of the picture
+		assertTrue(out.contains("/picstr0 3 string def\n"));
+		assertTrue(render(PRINTER_TYPE.POSTSCRIPT_BW, r -> r.addBitmapFullPage(topHalf())).contains("/picstr0 300 string def\n"));
+		assertTrue(render(PRINTER_TYPE.POSTSCRIPT_BW, r -> r.addCopierBitmapFullPage(topHalf())).contains("/picstr0 300 string def\n"));
+
+		// a contact's photo, then the move below it: the next line starts 2 + 4 points lower
+		String contact = render(PRINTER_TYPE.POSTSCRIPT_BW, r -> {
+			r.println("Name");
+			r.addBitmap(band(), -1, -1);
+			r.moveRelativeRow(0, 10 + 10);
+			r.println("Phone");
+		});
+		assertTrue(contact.contains("36 747 moveto\n(Name) show\n"));
+		assertTrue(contact.contains("36 732 moveto\n(Phone) show\n"));
+		assertFalse(contact.contains("rmoveto"));
 	}
 }

@@ -250,7 +250,8 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 			if (iNonWhite != 0xffffffff)
 				_pcl.rgDataRow(outRow);
 			else
-				_pcl.vcprUnit(1);
+				// a white row moves down as far as a scaled row reaches, at 300 units per 720 decipoints
+				_pcl.vcprUnit(((y+1)*ySizeDecipoints*5)/(12*imgHeight) - (y*ySizeDecipoints*5)/(12*imgHeight));
 		}
 		_pcl.rgEnd();
 
@@ -366,7 +367,8 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 			if (iNonWhite != 0xffffffff)
 				_pcl.rgDataRow(outRow);
 			else
-				_pcl.vcprUnit(1);
+				// a white row moves down as far as a scaled row reaches, at 300 units per 720 decipoints
+				_pcl.vcprUnit(((y+1)*ySizeDecipoints*5)/(12*imgHeight) - (y*ySizeDecipoints*5)/(12*imgHeight));
 		}
 		_pcl.rgEnd();
 

@@ -140,7 +140,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 
 	/**
 	 * Transposes the band so that each byte column's 128 rows go out together. The checksum adds
-	 * the bytes as signed values, since Java widens byte to int with sign.
+	 * the bytes as unsigned values.
 	 */
 	int rotateBand(byte[] bandBuf, byte[] bandBufRotated, int iLineBytes) {
 		int iBandChecksum = 0;
@@ -150,7 +150,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			for (int y = 0; y < 128; y ++) {
 				int b = bandBuf[xSrc];
 				bandBufRotated[xDest++] = (byte)b;
-				iBandChecksum += b;
+				iBandChecksum += b & 0xFF;
 				xSrc += iLineBytes;
 			}
 		}
@@ -338,9 +338,9 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			// must send remaining band
 			
 			for (int y = iBandCurBandIndex; y < 128 ; y++) {
-				int xDest = iBandCurBandIndex * iLineBytes;
+				int xDest = y * iLineBytes;
 				for (int x = 0; x < iLineBytes; x++)
-					band[xDest++] = (byte) 0xFF;
+					band[xDest++] = 0;
 			}
 			
 			int iBandChecksum = rotateBand(band, tmp, iLineBytes);
@@ -479,7 +479,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			
 			if (iBandCurBandIndex == 128) {
 				int iBandChecksum = rotateBand(band, tmp, iLineBytes);
-				sendBand(iBandCurIndex, imageWidth, 128, tmp, iBandChecksum, band);
+				sendBand(iBandCurIndex, iLineBytes * 8, 128, tmp, iBandChecksum, band);
 				iBandCurIndex++;
 				iBandCurBandIndex = 0;
 			}
@@ -489,13 +489,13 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			// must send remaining band
 			
 			for (int y = iBandCurBandIndex; y < 128 ; y++) {
-				int xDest = iBandCurBandIndex * iLineBytes;
+				int xDest = y * iLineBytes;
 				for (int x = 0; x < iLineBytes; x++)
-					band[xDest++] = (byte) 0xFF;
+					band[xDest++] = 0;
 			}
 			
 			int iBandChecksum = rotateBand(band, tmp, iLineBytes);
-			sendBand(iBandCurIndex, imageWidth, 128, tmp, iBandChecksum, band);
+			sendBand(iBandCurIndex, iLineBytes * 8, 128, tmp, iBandChecksum, band);
 			
 		}
 
@@ -631,7 +631,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			
 			if (iBandCurBandIndex == 128) {
 				int iBandChecksum = rotateBand(band, tmp, iLineBytes);
-				sendBand(iBandCurIndex, imageWidth, 128, tmp, iBandChecksum, band);
+				sendBand(iBandCurIndex, iLineBytes * 8, 128, tmp, iBandChecksum, band);
 				iBandCurIndex++;
 				iBandCurBandIndex = 0;
 			}
@@ -641,13 +641,13 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			// must send remaining band
 			
 			for (int y = iBandCurBandIndex; y < 128 ; y++) {
-				int xDest = iBandCurBandIndex * iLineBytes;
+				int xDest = y * iLineBytes;
 				for (int x = 0; x < iLineBytes; x++)
-					band[xDest++] = (byte) 0xFF;
+					band[xDest++] = 0;
 			}
 			
 			int iBandChecksum = rotateBand(band, tmp, iLineBytes);
-			sendBand(iBandCurIndex, imageWidth, 128, tmp, iBandChecksum, band);
+			sendBand(iBandCurIndex, iLineBytes * 8, 128, tmp, iBandChecksum, band);
 			
 		}
 
@@ -799,7 +799,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			
 			if (iBandCurBandIndex == 128) {
 				int iBandChecksum = rotateBand(band, tmp, iLineBytes);
-				sendBand(iBandCurIndex, imageWidth, 128, tmp, iBandChecksum, band);
+				sendBand(iBandCurIndex, iLineBytes * 8, 128, tmp, iBandChecksum, band);
 				iBandCurIndex++;
 				iBandCurBandIndex = 0;
 			}
@@ -809,13 +809,13 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			// must send remaining band
 			
 			for (int y = iBandCurBandIndex; y < 128 ; y++) {
-				int xDest = iBandCurBandIndex * iLineBytes;
+				int xDest = y * iLineBytes;
 				for (int x = 0; x < iLineBytes; x++)
-					band[xDest++] = (byte) 0xFF;
+					band[xDest++] = 0;
 			}
 			
 			int iBandChecksum = rotateBand(band, tmp, iLineBytes);
-			sendBand(iBandCurIndex, imageWidth, 128, tmp, iBandChecksum, band);
+			sendBand(iBandCurIndex, iLineBytes * 8, 128, tmp, iBandChecksum, band);
 			
 		}
 

@@ -129,7 +129,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 			for (int y=0; y<128; ++y, srcIndex+=iLineBytes) {
 				int val = bandBuf[srcIndex];
 				bandBufRotated[destIndex++] = (byte)val;
-				bandChecksum += val;
+				bandChecksum += val & 0xff;
 			}
 		}
 		return bandChecksum;
@@ -146,7 +146,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 		tempBuf[iTempBufPos++] = 0;
 		tempBuf[iTempBufPos++] = 0;
 		tempBuf[iTempBufPos++] = 0;
-		int iChecksum = iBandChecksum + 672 + 64;
+		int iChecksum = iBandChecksum + 0xef + 0xcd + 0xab + 9 + 64;
 		
 		// 64 entries of (index, 0)
 		for (int j=1; j<=64; ++j) {
@@ -272,9 +272,9 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 		if (bandCurrRowIndex > 0) {
 			// pad the rest of the band
 			for (int i=bandCurrRowIndex; i<LINES_PER_BAND; ++i) {
-				int iBuffOut0 = bandCurrRowIndex*iLineBytes;
+				int iBuffOut0 = i*iLineBytes;
 				for (int j=0; j<iLineBytes; ++j) {
-					bandBuf[iBuffOut0++] = (byte)0xff;
+					bandBuf[iBuffOut0++] = 0;
 				}
 			}
 			int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineBytes);
@@ -388,7 +388,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 			if (bandCurrRowIndex == LINES_PER_BAND) {
 				int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineOut);
 				// send and reset
-				sendBand(bandCurrIndex, inWidth, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
+				sendBand(bandCurrIndex, iLineOut*8, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
 				++bandCurrIndex;
 				bandCurrRowIndex = 0;
 			}
@@ -398,12 +398,12 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 		if (bandCurrRowIndex > 0) {
 			// pad the rest of the band
 			for (int i=bandCurrRowIndex; i<LINES_PER_BAND; ++i) {
-				int iBuffOut0 = bandCurrRowIndex*iLineOut;
+				int iBuffOut0 = i*iLineOut;
 				for (int j=0; j<iLineOut; ++j)
-					bandBuf[iBuffOut0++] = (byte)0xff;
+					bandBuf[iBuffOut0++] = 0;
 			}
 			int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineOut);
-			sendBand(bandCurrIndex, inWidth, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
+			sendBand(bandCurrIndex, iLineOut*8, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
 		}
 
 		qpdlEndPage();
@@ -527,7 +527,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 			if (bandCurrRowIndex == LINES_PER_BAND) {
 				int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineOut);
 				// send and reset
-				sendBand(bandCurrIndex, inWidth, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
+				sendBand(bandCurrIndex, iLineOut*8, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
 				++bandCurrIndex;
 				bandCurrRowIndex = 0;
 			}
@@ -537,12 +537,12 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 		if (bandCurrRowIndex > 0) {
 			// pad the rest of the band
 			for (int i=bandCurrRowIndex; i<LINES_PER_BAND; ++i) {
-				int iBuffOut0 = bandCurrRowIndex*iLineOut;
+				int iBuffOut0 = i*iLineOut;
 				for (int j=0; j<iLineOut; ++j)
-					bandBuf[iBuffOut0++] = (byte)0xff;
+					bandBuf[iBuffOut0++] = 0;
 			}
 			int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineOut);
-			sendBand(bandCurrIndex, inWidth, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
+			sendBand(bandCurrIndex, iLineOut*8, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
 		}
 
 		qpdlEndPage();
@@ -665,7 +665,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 				if (bandCurrRowIndex == LINES_PER_BAND) {
 					int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineOut);
 					// send and reset
-					sendBand(bandCurrIndex, inWidth, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
+					sendBand(bandCurrIndex, iLineOut*8, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
 					++bandCurrIndex;
 					bandCurrRowIndex = 0;
 				}
@@ -677,12 +677,12 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 			if (bandCurrRowIndex > 0) {
 				// pad the rest of the band
 				for (int i=bandCurrRowIndex; i<LINES_PER_BAND; ++i) {
-					int iBuffOut0 = bandCurrRowIndex*iLineOut;
+					int iBuffOut0 = i*iLineOut;
 					for (int j=0; j<iLineOut; ++j)
-						bandBuf[iBuffOut0++] = (byte)0xff;
+						bandBuf[iBuffOut0++] = 0;
 				}
 				int bandChecksum = rotateBand(bandBuf, bandBufRotated, iLineOut);
-				sendBand(bandCurrIndex, inWidth, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
+				sendBand(bandCurrIndex, iLineOut*8, LINES_PER_BAND, bandBufRotated, bandChecksum, bandBuf);
 			}
 
 			qpdlEndPage();

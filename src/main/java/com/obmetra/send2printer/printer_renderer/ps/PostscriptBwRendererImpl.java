@@ -166,7 +166,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
         // A fresh name per image keeps each image's hex buffer definition separate within the job.
         String imageDataName = "picstr" + _imageSymbolCounter++;
 
-        _ps.cmdln("/" + imageDataName + " " + matrixWidth + " string def");
+        _ps.cmdln("/" + imageDataName + " " + matrixWidth/8 + " string def");
         _ps.translate(psPosX, -(PAPER_HEIGHT-psPosY-psHeight));
         _ps.scale(psWidth, psHeight);
 
@@ -355,7 +355,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
 
         String imageDataName = "picstr" + _imageSymbolCounter++;
 
-        _ps.cmdln("/" + imageDataName + " " + matrixWidth + " string def");
+        _ps.cmdln("/" + imageDataName + " " + matrixWidth/8 + " string def");
         _ps.translate(PAPER_LEFT_MARGIN, -PAPER_BOTTOM_MARGIN);
         _ps.scale(psWidth, psHeight);
         _ps.cmdln(matrixWidth + " " + matrixHeight + " 1");
@@ -538,7 +538,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
 
         String imageDataName = "picstr" + _imageSymbolCounter++;
 
-        _ps.cmdln("/" + imageDataName + " " + matrixWidth + " string def");
+        _ps.cmdln("/" + imageDataName + " " + matrixWidth/8 + " string def");
         _ps.translate(PAPER_LEFT_MARGIN, -PAPER_BOTTOM_MARGIN);
         _ps.scale(psWidth, psHeight);
         _ps.cmdln(matrixWidth + " " + matrixHeight + " 1");
@@ -705,8 +705,8 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
     @Override
     public void moveRelativeRow(int posX, int posY) throws PrinterRenderException {
         // Converts 300-dpi units to points, truncating toward zero, so 10 gives 2 and -10 gives
-        // -2. Only the PostScript current point moves; _currYPos, used by println and addBitmap,
-        // is unchanged.
-        _ps.rmoveto(posX * DPI/300, posY * DPI/300);
+        // -2. The row that println and addBitmap place at moves; text always starts at the left
+        // margin, so posX is not used.
+        _currYPos += posY * DPI/300;
     }
 }
