@@ -170,10 +170,8 @@ public class PrinterSettings
 			_defaultPqInfo.calculateInternalValues() ;
 			// The hash is the key import matches printers against.
 			strDefaultPrinterHash = Integer.toString(_defaultPqInfo.hashCode()) ;
-			String strName = _defaultPqInfo.getName() ;
 			// escape the name so it can't break the attribute value
-			strDefaultPrinterName = strName == null ? null
-				: strName.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") ;
+			strDefaultPrinterName = SdCardUtils.escapeXml(_defaultPqInfo.getName()) ;
 		}
 		buf.append("\t<defaultPrinter name=\"").append(strDefaultPrinterName).append("\">")
 			.append(strDefaultPrinterHash).append("</defaultPrinter>\n") ;

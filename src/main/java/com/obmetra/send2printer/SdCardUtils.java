@@ -22,6 +22,14 @@ public class SdCardUtils {
 	}
 
 	/**
+	 * Escapes text for an element or a quoted attribute, so getTextContent reads it back; null
+	 * stays null.
+	 */
+	public static String escapeXml(String strText) {
+		return strText == null ? null : strText.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
+	/**
 	 * Writes text as UTF-8, replacing the file. Throws when the file cannot be written, so the
 	 * caller can report the failure.
 	 */

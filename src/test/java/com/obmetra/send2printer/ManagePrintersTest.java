@@ -214,11 +214,16 @@ public class ManagePrintersTest extends PrintingBase {
 	@Test
 	public void exportAndImport() throws Exception {
 		PrinterSettings settings = PrinterSettings.loadSharedPreferences(app);
-		settings.add(new PrintQueueInfo("Attic", "127.0.0.1", PrintQueueInfo.TYPE.BJNP, 8611, "", PRINTER_TYPE.EPSON_INKJET_ESCPR));
+		settings.add(new PrintQueueInfo("R&D <Lab>", "127.0.0.1", PrintQueueInfo.TYPE.BJNP, 8611, "", PRINTER_TYPE.EPSON_INKJET_ESCPR));
 		settings.saveToSharedPreferences();
 		File file = new File(tmp.getRoot(), "printers.xml");
 		ManagePrintersActivity list = openList();
+		// a name with XML's own characters survives saving and loading
+		assertEquals("Office (Default);R&D <Lab>;", rows(list));
 		list.getListView().performItemClick(null, 1, 1);
+		listController.pause();
+		list = openList();
+		assertEquals("Office;R&D <Lab> (Default);", rows(list));
 		shadowOf(list).clickMenuItem(R.id.export_settings);
 		answer(ManagePrintersActivity.IMPORT_EXPORT_FILEPATH, file.getPath());
 		assertEquals("The printers were exported.", resultDialog());
@@ -227,12 +232,12 @@ public class ManagePrintersTest extends PrintingBase {
 		settings.removeAll();
 		settings.saveToSharedPreferences();
 		list = importFile(openList(), file);
-		assertEquals("Office;Attic (Default);", rows(list));
+		assertEquals("Office;R&D <Lab> (Default);", rows(list));
 		assertEquals(pqInfo, saved(list).get(0));
 
 		// printers already there are not added again
 		list = importFile(list, file);
-		assertEquals("Office;Attic (Default);", rows(list));
+		assertEquals("Office;R&D <Lab> (Default);", rows(list));
 
 		shadowOf(list).clickMenuItem(R.id.import_settings);
 		answer(ManagePrintersActivity.IMPORT_EXPORT_FILEPATH, new File(tmp.getRoot(), "missing.xml").getPath());

@@ -146,11 +146,11 @@ public class PrintQueueInfo implements Serializable
     {
     	// Element names must match those read in importFromXml.
     	buf.append("<printer>\n");
-    	buf.append("\t<name>").append(_strName).append("</name>\n");
-    	buf.append("\t<host>").append(_strHost).append("</host>\n");
+    	buf.append("\t<name>").append(SdCardUtils.escapeXml(_strName)).append("</name>\n");
+    	buf.append("\t<host>").append(SdCardUtils.escapeXml(_strHost)).append("</host>\n");
     	buf.append("\t<port>").append(_iPort).append("</port>\n");
     	buf.append("\t<queueType>").append(_queueType.toString()).append("</queueType>\n");
-    	buf.append("\t<queueName>").append(_strQueueName).append("</queueName>\n");
+    	buf.append("\t<queueName>").append(SdCardUtils.escapeXml(_strQueueName)).append("</queueName>\n");
     	buf.append("\t<printerType>").append(_printerType.toString()).append("</printerType>\n");
     	buf.append("</printer>\n");
     }
