@@ -35,24 +35,24 @@ public class PrinterRenderersTest {
 		return os.toString("ISO-8859-1");
 	}
 
-	/** 20 x 10, white with black rows 2 to 5 */
-	static Bitmap band() {
-		Bitmap bm = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+	/** white, with black rows from firstRow up to endRow */
+	static Bitmap blackRows(int width, int height, int firstRow, int endRow) {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.WHITE);
-		for (int y = 2; y < 6; y++)
-			for (int x = 0; x < 20; x++)
+		for (int y = firstRow; y < endRow; y++)
+			for (int x = 0; x < width; x++)
 				bm.setPixel(x, y, Color.BLACK);
 		return bm;
 	}
 
+	/** 20 x 10, white with black rows 2 to 5 */
+	static Bitmap band() {
+		return blackRows(20, 10, 2, 6);
+	}
+
 	/** 8 x 10 portrait, black top half */
 	static Bitmap topHalf() {
-		Bitmap bm = Bitmap.createBitmap(8, 10, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.WHITE);
-		for (int y = 0; y < 5; y++)
-			for (int x = 0; x < 8; x++)
-				bm.setPixel(x, y, Color.BLACK);
-		return bm;
+		return blackRows(8, 10, 0, 5);
 	}
 
 	static final Job TEXT_AND_BAND = r -> { r.println("Hello printer"); r.addBitmap(band(), 0, 0); };
@@ -207,11 +207,7 @@ public class PrinterRenderersTest {
 		assertEquals(12, qpdlInk(out));
 
 		// a full page is 47 bands 4800 dots wide; the bottom half is black, the padding blank
-		Bitmap bottomHalf = Bitmap.createBitmap(8, 10, Bitmap.Config.ARGB_8888);
-		bottomHalf.eraseColor(Color.WHITE);
-		for (int y = 5; y < 10; y++)
-			for (int x = 0; x < 8; x++)
-				bottomHalf.setPixel(x, y, Color.BLACK);
+		Bitmap bottomHalf = blackRows(8, 10, 5, 10);
 		for (String page : new String[] { render(type, r -> r.addBitmapFullPage(bottomHalf)), render(type, r -> r.addCopierBitmapFullPage(bottomHalf)) }) {
 			assertEquals(47, count(page, "\u0012\u00c0\0\u0080"));
 			assertEquals(3000 * 600, qpdlInk(page));
