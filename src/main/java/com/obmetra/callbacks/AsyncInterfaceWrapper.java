@@ -89,7 +89,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements InvocationHandler
 						+ "." + m_method.getName(),
 						e);
 				if (nopCallback != null)
-					nopCallback.m_caught = e;
+					nopCallback.m_caught = e.getCause();
 			} catch (IllegalArgumentException e) {
 				LogUtils.getLogger().log(Level.SEVERE, 
 						"target argument exception " + m_invokeInterfaceImpl.getClass().getName()
@@ -186,8 +186,14 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements InvocationHandler
 	/** the invoke to do the background calls */
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		// Object's own methods are answered at once for the proxy, never queued, so hashCode and
+		// equals work in hash sets and maps.
+		if (method.getDeclaringClass() == Object.class)
+			return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
+
 		// After close, every call is dropped, including getWrapper, which then returns null.
-		if (m_backgroundExecutor == null) {
+		ExecutorService backgroundExecutor = m_backgroundExecutor;
+		if (backgroundExecutor == null) {
 			LogUtils.getLogger().info(m_invokeInterfaceImpl.getClass().getName() + "." + method.getName() + "() skipped due to closed queue");
 			return null;
 		}
@@ -202,7 +208,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements InvocationHandler
 		try {
 			// This returns before the implementation runs; argument objects are used later on the
 			// background thread.
-			m_backgroundExecutor.submit(new SerializedInvoke(proxy, method, args));
+			backgroundExecutor.submit(new SerializedInvoke(proxy, method, args));
 		} catch (RejectedExecutionException e) {
 			LogUtils.getLogger().log(Level.FINER, m_invokeInterfaceImpl.getClass().getName() + "." + method.getName() + "() skipped due to exception", e);
 		}

@@ -50,10 +50,12 @@ class StreamGobbler extends Thread
                         output.append(EOL);
                     }
                 }
-                is.close();
             } catch (IOException ioe)
             {
             	LogUtils.getLogger().log(Level.SEVERE, "exceptioned", ioe);  
+            } finally
+            {
+                CloseUtils.close(is);
             }
             
             LogUtils.getLogger().finest(type + " stopping");

@@ -119,7 +119,8 @@ public class StringUtils
 		
 	/**
 	 * The hh pattern is a 12-hour clock and a is the AM/PM marker, so time strings need the marker
-	 * with no space before it.
+	 * with no space before it. The formats are shared and not thread-safe, so the methods that use
+	 * them are synchronized.
 	 */
 	public static final DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 	public static final DateFormat dateTimeFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ssa");
@@ -128,7 +129,7 @@ public class StringUtils
 	* Converts a string of MM/dd/yyyy hh:mm:ssa or MM/dd/yyyy into a Date
 	
 	*/
-	public static Date toDateTime(String strVal, Date dDefault)
+	public static synchronized Date toDateTime(String strVal, Date dDefault)
 	{
 		// The date-time pattern is tried first. The date-only pattern would also accept a
 		// date-time string and drop its time, since parse(String) need not consume the whole text.
@@ -159,7 +160,7 @@ public class StringUtils
 	* Converts a Date to a string of MM/dd/yyyy hh:mm:ssa
 	
 	*/
-	public static String dateTimeToString(Date dateTime, String strDefault)
+	public static synchronized String dateTimeToString(Date dateTime, String strDefault)
 	{
 		String output = strDefault;
 		if (dateTime != null) {
@@ -173,7 +174,7 @@ public class StringUtils
 		return dateTimeToString(dateTime, "");
 	}
 	
-	public static Date toDate(String strVal, Date dDefault)
+	public static synchronized Date toDate(String strVal, Date dDefault)
 	{
 		Date date = null;
 		if (strVal != null && strVal.length() > 0) {
@@ -204,7 +205,7 @@ public class StringUtils
 	* Converts a Date into a string of MM/dd/yyyy
 	
 	*/
-	public static String dateToString(Date date, String strDefault)
+	public static synchronized String dateToString(Date date, String strDefault)
 	{
 		String output = strDefault;
 		if (date != null) {

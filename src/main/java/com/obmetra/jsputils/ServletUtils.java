@@ -106,8 +106,8 @@ public class ServletUtils {
 				bufOutput.append(item);
 			}
 			
-			//if desired name was a folder preserve that
-			if (output.charAt(output.length() -1) == '/') {
+			//if desired name was a folder preserve that, unless all that is left is the leading slash
+			if (output.charAt(output.length() -1) == '/' && !bufOutput.toString().endsWith("/")) {
 				bufOutput.append('/');
 			}
 									

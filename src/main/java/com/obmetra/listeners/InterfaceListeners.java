@@ -93,10 +93,12 @@ public class InterfaceListeners<DerivedListener> implements InvocationHandler, H
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		Object output = null;
 		
-		if (!isClosed()) {
+		// Read once, as close may null the field meanwhile.
+		CopyOnWriteArrayList<DerivedListener> vListeners = m_vListeners;
+		if (vListeners != null) {
 			// The iterator is a snapshot, so listeners added or removed during dispatch do not
 			// affect this round.
-			Iterator<DerivedListener> listeners = m_vListeners.iterator();
+			Iterator<DerivedListener> listeners = vListeners.iterator();
 			while (listeners.hasNext()) {
 				DerivedListener listener = listeners.next();
 				try {

@@ -4,11 +4,21 @@ import com.obmetra.common.LogUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 
 public abstract class TimeoutBackground implements Runnable
 {
-	static ExecutorService m_asyncExecutor = Executors.newSingleThreadExecutor();
+	static ExecutorService m_asyncExecutor = Executors.newSingleThreadExecutor(new ThreadFactory()
+	{
+		// A daemon, so the idle worker never keeps the program from exiting.
+		public Thread newThread(Runnable r)
+		{
+			Thread output = new Thread(r);
+			output.setDaemon(true);
+			return output;
+		}
+	});
 	
 	protected long m_lTimeoutMillis;
 	protected Thread m_thread;
@@ -101,10 +111,14 @@ public abstract class TimeoutBackground implements Runnable
     	}
     	catch (InterruptedException e)
     	{
+    		Thread.currentThread().interrupt();
     	}
     	
 		if (m_thread.isAlive())
 		{
+			// Still at work when the wait ended, so the time ran out.
+			if (!m_bStopped)
+				m_bTimeout = true;
 	    	m_thread.interrupt();
 	    	try
 	    	{
@@ -112,6 +126,7 @@ public abstract class TimeoutBackground implements Runnable
 	    	}
 	    	catch (InterruptedException e)
 	    	{
+	    		Thread.currentThread().interrupt();
 	    	}
 		}
     }

@@ -18,7 +18,12 @@ public class TimeoutSocket extends TimeoutReturnObject
 	@Override
 	public void runInBackground() throws Exception
 	{
-		m_object = new java.net.Socket(m_address, m_port);
+		Socket socket = new java.net.Socket(m_address, m_port);
+		// A caller that gave up at the timeout interrupted this thread and won't take the socket.
+		if (Thread.currentThread().isInterrupted())
+			socket.close();
+		else
+			m_object = socket;
 	}
 
     public static Socket createSocket(final InetAddress address,
@@ -29,6 +34,8 @@ public class TimeoutSocket extends TimeoutReturnObject
 		tSocket.runWithTimeout(lMsTimeout);
 		
 		Exception e = tSocket.wasExceptioned();
+		if (e instanceof RuntimeException)
+			throw (RuntimeException)e;
 		if (e != null)
 			throw (IOException)e;
 		return (Socket)tSocket.m_object;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +54,9 @@ public class AsyncInterfaceWrapperTest {
 		assertEquals(Integer.valueOf(3), first.result);
 		assertEquals(Integer.valueOf(7), second.result);
 		assertEquals("AsyncInterfaceWrapper.m_backgroundExecutor", impl.threads.get(0));
+		// the proxy can be kept in a hash set, before and after close
+		Set<Adder> set = new HashSet<Adder>();
+		set.add(async);
 
 		AsyncInterfaceWrapper wrapper = AsyncInterfaceWrapper.getWrapper(async);
 		wrapper.close();
@@ -59,6 +64,7 @@ public class AsyncInterfaceWrapperTest {
 		Recorder late = new Recorder();
 		async.add(5, 6, late);
 		assertEquals(1, late.done.getCount());
+		assertTrue(set.contains(async));
 	}
 
 	@Test
@@ -68,7 +74,7 @@ public class AsyncInterfaceWrapperTest {
 		async.fail(r);
 		assertTrue(r.done.await(5, TimeUnit.SECONDS));
 		assertNull(r.result);
-		assertEquals("boom", r.caught.getCause().getMessage());
+		assertEquals("boom", r.caught.getMessage());
 	}
 
 	@Test(expected = InvalidAsyncInterfaceException.class)

@@ -11,7 +11,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -48,6 +53,24 @@ public class CommonTest {
 		assertEquals("03/14/2010 12:00:00AM", StringUtils.dateTimeToString(StringUtils.toDateTime("03/14/2010", null)));
 		assertEquals("03/14/2010", StringUtils.dateToString(StringUtils.toDate("03/14/2010 02:30:00PM", null)));
 		assertNull(StringUtils.toDate("garbage", null));
+	}
+
+	@Test
+	public void datesConvertRightOnManyThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (int t = 10; t < 14; t++) {
+			final String s = "03/" + t + "/2010 02:30:00PM";
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 2000; i++)
+					if (!s.equals(StringUtils.dateTimeToString(StringUtils.toDateTime(s, null))))
+						return false;
+				return true;
+			}));
+		}
+		for (Future<Boolean> f : results)
+			assertTrue(f.get());
+		pool.shutdown();
 	}
 
 	@Test
