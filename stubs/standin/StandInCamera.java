@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowCamera;
  * STAND-IN for the camera's sensor, which Robolectric's camera lacks: its pictures are empty. This
  * camera has a 4000 x 3000 sensor, and takePicture delivers a JPEG of the picture size the app set,
  * showing what it is pointed at: a sheet of light gray paper with black lines of writing across its
- * middle. Tests use it with @Config(shadows = StandInCamera.class).
+ * middle. Like a device's camera, it refuses a preview size that it does not list. Tests use it
+ * with @Config(shadows = StandInCamera.class).
  */
 @Implements(Camera.class)
 public class StandInCamera extends ShadowCamera {
@@ -34,6 +35,13 @@ public class StandInCamera extends ShadowCamera {
 			_bSensorSet = true;
 		}
 		return parameters;
+	}
+
+	@Implementation
+	protected void setParameters(Camera.Parameters parameters) {
+		if (!parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()))
+			throw new RuntimeException("setParameters failed");
+		super.setParameters(parameters);
 	}
 
 	@Implementation

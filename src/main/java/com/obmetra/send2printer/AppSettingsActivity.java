@@ -21,6 +21,8 @@ public class AppSettingsActivity extends Activity {
 	CheckBox _chkScaleImageToFitPaper;
 	CheckBox _chkRemoveBackgroundInCopierMode;
 	CheckBox _chkPreviewBeforePrinting;
+	/** set when help is chosen, so the pause that follows keeps this screen */
+	boolean _bHelpShown;
 	
     public static Intent getIntent(Context context) {
         Intent i = new Intent(context, AppSettingsActivity.class);
@@ -77,12 +79,18 @@ public class AppSettingsActivity extends Activity {
 	
 	/**
 	 * onPause is the only save point, so edits persist however the screen is left. The screen then
-	 * always goes back to MainActivity and closes itself, so it never stays on the back stack.
+	 * goes back to MainActivity and closes itself, so it never stays on the back stack, except
+	 * under the help screen.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		_settings.saveToSharedPreferences();
+		// The help screen opens on top of this one, which stays to come back to.
+		if (_bHelpShown) {
+			_bHelpShown = false;
+			return;
+		}
 		
         Intent i = MainActivity.createIntent(this, null);
         startActivity(i);
@@ -107,6 +115,7 @@ public class AppSettingsActivity extends Activity {
 
             // Help opens the about screen. Every other item falls through to the superclass.
             case R.id.help:
+            	_bHelpShown = true;
             	WebHelpActivity.showAboutActivity(this);
             	return true;
         }

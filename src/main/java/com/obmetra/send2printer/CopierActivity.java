@@ -105,7 +105,9 @@ public class CopierActivity extends Activity {
 						sz.height /= 2;
 					}
 				parameters.setPictureSize(sz.width, sz.height);
-				parameters.setPreviewSize(width,height);
+				// A size the camera lacks would make setParameters throw; its own preview size stays then.
+				if (parameters.getSupportedPreviewSizes().contains(camera.new Size(width,height)))
+					parameters.setPreviewSize(width,height);
 				parameters.setPictureFormat(PixelFormat.JPEG);
 				
 				camera.setParameters(parameters);
@@ -277,7 +279,7 @@ public class CopierActivity extends Activity {
 					
 					public void run() {
 						
-						String strMsg = getResources().getString(R.string.failed_create_temp,dir.getAbsolutePath());
+						String strMsg = getResources().getString(R.string.failed_create_temp,new File(PrintQueueInfo.SPOOL_DIR_PREFIX, "temp").getAbsolutePath());
 						Toast t = Toast.makeText(CopierActivity.this, strMsg, Toast.LENGTH_LONG);
 						t.setGravity(Gravity.CENTER, 0, 0);
 						t.show();
@@ -335,11 +337,16 @@ public class CopierActivity extends Activity {
 			}
 			
 			// Runs after both success and failure. takePicture() stops the preview, so it is
-			// restarted here and the button is re-enabled.
+			// restarted here, with the focus loop, and the button is re-enabled. A camera released
+			// by surfaceDestroyed meanwhile is left alone; surfaceChanged starts it again.
 			runOnUiThread(new Runnable() {
 				
 				public void run() {
-					camera.startPreview();
+					if (camera != null) {
+						camera.startPreview();
+						if (!_handler.hasMessages(HANDLER_AUTO_FOCUS))
+							_handler.sendMessageDelayed(_handler.obtainMessage(HANDLER_AUTO_FOCUS), 2000);
+					}
 					_btnSnapshot.setEnabled(true);
 					try {System.gc();}catch(Exception e){}
 				}

@@ -60,6 +60,8 @@ public class MainActivity extends ListActivity implements BackgroundListenerForA
 	JobListAdapter _listAdapter;
 	PrintQueue _queue;
 	ProgressDialog _pd;
+	/** set at destroy, so a printer test still running leaves this screen's dialogs alone */
+	boolean _bDestroyed;
 	
 	private Handler m_handler;
 
@@ -222,7 +224,7 @@ public class MainActivity extends ListActivity implements BackgroundListenerForA
 					
 					@Override
 					public void handleMessage(Message msg) {
-						if (msg.what == HANDLER_TEST_DONE)
+						if (msg.what == HANDLER_TEST_DONE && !_bDestroyed)
 						{
 							_pd.dismiss();
 							
@@ -258,6 +260,14 @@ public class MainActivity extends ListActivity implements BackgroundListenerForA
 		
 		if (_queue != null)
 			_queue.serializeState();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_bDestroyed = true;
+		if (_pd != null)
+			_pd.dismiss();
 	}
 
 	@Override

@@ -50,6 +50,8 @@ public class ManagePrintersActivity extends ListActivity
 	ListView _listView ;
 	SimpleListAdapter<PrintQueueInfo> _listAdapter ;
 	ProgressDialog _pd ;
+	/** set at destroy, so a printer test still running leaves this screen's dialogs alone */
+	boolean _bDestroyed ;
 	
 	private Handler m_handler ;
 
@@ -115,7 +117,7 @@ public class ManagePrintersActivity extends ListActivity
 		// dialog is shown on the UI thread.
 		m_handler = new Handler() {
 	    	public void handleMessage(Message msg) {
-	    		if (msg.what == HANDLER_TEST_DONE) {
+	    		if (msg.what == HANDLER_TEST_DONE && !_bDestroyed) {
 	    			_pd.dismiss() ;
 	    			String strResult = (String) msg.obj ;
 	    	    	AlertDialog.Builder builder = new AlertDialog.Builder(ManagePrintersActivity.this) ;
@@ -149,6 +151,15 @@ public class ManagePrintersActivity extends ListActivity
     	_printerSettings.saveToSharedPreferences() ;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy() ;
+		_bDestroyed = true ;
+		if (_pd != null)
+			_pd.dismiss() ;
+	}
+
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -170,11 +181,14 @@ public class ManagePrintersActivity extends ListActivity
 			{
 		    	int iSelected = _listView.getCheckedItemPosition() ;
 				// When the checked row is removed, the check moves to the row above. Removing row
-				// 0 leaves nothing checked.
+				// 0 leaves nothing checked. Removing a row above the checked one moves the check up
+				// with its printer.
 				if (menuInfo.position == iSelected) {
 					if (--iSelected >= 0) {
 						_listView.setItemChecked(iSelected, true) ;
 					}
+				} else if (menuInfo.position < iSelected) {
+					_listView.setItemChecked(iSelected - 1, true) ;
 				}
 		    	PrintQueueInfo pqInfo = _pqInfos.get(menuInfo.position) ;
 		    	// Removed from the local copy and from the settings. The settings clear the

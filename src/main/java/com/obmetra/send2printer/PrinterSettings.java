@@ -100,8 +100,8 @@ public class PrinterSettings
 	
 	public void remove(PrintQueueInfo pqInfo) {
 		_pqInfos.remove(pqInfo) ;
-		// The default is cleared only when it is this same instance.
-		if (_defaultPqInfo == pqInfo) {
+		// The default is cleared when it is this printer, even as another but equal instance.
+		if (pqInfo.equals(_defaultPqInfo)) {
 			_defaultPqInfo = null ;
 		}
 	}

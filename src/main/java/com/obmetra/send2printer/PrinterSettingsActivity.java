@@ -104,9 +104,12 @@ public class PrinterSettingsActivity
 	Button _btnTest;
 	Button _btnScan;
 
-	Thread _threadScan;
+	/** the scan that reports; one that a later Scan replaced stops and says nothing */
+	volatile Thread _threadScan;
 	ProgressDialog _pd;
 	boolean _bAbortScan;
+	/** set at destroy, so a scan or test still running leaves this screen's dialogs alone */
+	boolean _bDestroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -192,16 +195,16 @@ public class PrinterSettingsActivity
 						int position, long id)
 				{
 					setQueueTypeComments();
-					_bDirty = true;
 
 					String[] ports = getResources().getStringArray(R.array.queue_type_ports);
 					// The ports, features and comments arrays are indexed by spinner position and
 					// must match the entries array in order and length. Setting the port also
 					// marks the form dirty.
 					// The spinner also reports the printer's own type once it is laid out; that keeps
-					// the printer's port.
+					// the printer's port, and leaves the form unchanged.
 					if (position != _iQueueTypePosition)
 					{
+						_bDirty = true;
 						_editPort.setText(ports[position]);
 						_iQueueTypePosition = position;
 					}
@@ -294,6 +297,8 @@ public class PrinterSettingsActivity
 						{
 							String strResult = scanIpPorts();
 							
+							if (Thread.currentThread() != _threadScan)
+								return;
 							Message msg = m_handler.obtainMessage(HANDLER_TEST_DONE, strResult);
 							m_handler.sendMessage(msg);
 						}
@@ -374,7 +379,7 @@ public class PrinterSettingsActivity
 			@Override
 			public void handleMessage(Message msg)
 			{
-				if ( msg.what == HANDLER_TEST_DONE )
+				if ( msg.what == HANDLER_TEST_DONE && !_bDestroyed )
 				{
 					_pd.dismiss();
 
@@ -518,8 +523,8 @@ public class PrinterSettingsActivity
 		{
 	    	while (g_lastScanIpOctet < 256)
 	    	{
-	    		// Check for user abort
-	    		if ( _bAbortScan )
+	    		// Check for user abort, or a new scan that replaced this one
+	    		if ( _bAbortScan || Thread.currentThread() != _threadScan )
 	    		{
 	    			// On cancel the octet is stepped back, so the address whose probe was running
 	    			// when the user cancelled is probed again next time. For example, cancelling
@@ -732,6 +737,9 @@ public class PrinterSettingsActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		_bDestroyed = true;
+		if ( _pd != null )
+			_pd.dismiss();
 	}
 
 	public static boolean requiredFieldValid(TextView view)

@@ -314,7 +314,8 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
 								paths.get(paths.size() - 1));
 					}
 					else {
-						bufJobName.append(paths.get(paths.size() - 1));
+						// a link to a bare host has no path segment, so it is named by the whole link
+						bufJobName.append(paths.isEmpty() ? strUri : paths.get(paths.size() - 1));
 					}
 				}
 				else if (intent.getType() != null) {

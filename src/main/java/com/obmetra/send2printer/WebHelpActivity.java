@@ -52,7 +52,7 @@ public class WebHelpActivity extends Activity {
     
     /**
      * Static so clearCache can run without an instance. It holds only the most recently created
-     * view.
+     * view, until its screen is destroyed.
      */
     static WebView _lastWebView;
 	static boolean g_checkedSetBuiltInZoomControls;
@@ -189,6 +189,14 @@ public class WebHelpActivity extends Activity {
 		super.onPause();
 		// Runs on every pause. Passing true also deletes the cached files on disk.
 		clearCache();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The closed screen's view is let go, so it does not keep the screen in memory.
+		if (_lastWebView == findViewById(R.id.help_content))
+			_lastWebView = null;
+		super.onDestroy();
 	}
 	
 	public static void clearCache() {

@@ -1,6 +1,8 @@
 package com.obmetra.send2printer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.view.View;
 
 import com.obmetra.send2printer.background.ServiceRunner;
 import com.obmetra.send2printer.print_queue.PrintQueueFactory;
+import com.obmetra.send2printer.print_queue.PrintQueueInfo;
 
 import java.io.File;
 import java.util.Arrays;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInCamera;
 
@@ -35,7 +39,7 @@ public class CopierTest extends PrintingBase {
 		return "\n" + new String(row) + "\n";
 	}
 
-	/** opens copier mode from the main screen's button and plays the camera surface's part */
+	/** opens copier mode from the main screen's button and plays the part of a camera surface of a size the camera lacks */
 	CopierActivity openCopier() {
 		IntentExtraUtils.getSingleton().putExtra(MainActivity.KEY_PQINFO, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -46,7 +50,7 @@ public class CopierTest extends PrintingBase {
 				((ShadowSurfaceView)Shadow.extract(copier.findViewById(R.id.preview))).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, 0, 640, 480);
+			callback.surfaceChanged(holder, 0, 800, 480);
 		}
 		return copier;
 	}
@@ -82,6 +86,31 @@ public class CopierTest extends PrintingBase {
 		assertFalse(out.contains(row('5')));
 		// the lines of writing stay black
 		assertTrue(out.contains("FFFF0000"));
+	}
+
+	@Test
+	public void noTempFolderIsReportedAndLeavingMeanwhileReleasesTheCamera() throws Exception {
+		CopierActivity copier = openCopier();
+		View button = copier.findViewById(R.id.snapshot);
+		// a file stands where the temp folder would go
+		File spool = new File(PrintQueueInfo.SPOOL_DIR_PREFIX);
+		deleteTree(spool);
+		assertTrue(spool.createNewFile());
+		button.performClick();
+		copier.autoFocusCallback.onAutoFocus(true, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the user leaves while the photo is handled in the background
+		ShadowSurfaceView.FakeSurfaceHolder holder =
+				((ShadowSurfaceView)Shadow.extract(copier.findViewById(R.id.preview))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		for (int n = 0; n < 200 && !button.isEnabled(); n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(button.isEnabled());
+		assertEquals("Could not create the temp directory " + new File(spool, "temp").getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+		assertNull(PrintQueueFactory.getOrCreateRawQueue(pqInfo).peek());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obmetra.send2printer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,25 @@ public class ManagePrintersTest extends PrintingBase {
 		assertEquals("Office (Default);", rows(list));
 		listController.pause();
 		assertEquals("Office", PrinterSettings.loadSharedPreferences(app).getDefaultPrintQueueInfo().getName());
+
+		// removing a printer above the default keeps that default
+		settings = PrinterSettings.loadSharedPreferences(app);
+		settings.add(new PrintQueueInfo("Study", "127.0.0.1", PrintQueueInfo.TYPE.RAW, 9101, "", PRINTER_TYPE.POSTSCRIPT_BW));
+		settings.add(new PrintQueueInfo("Yard", "127.0.0.1", PrintQueueInfo.TYPE.RAW, 9102, "", PRINTER_TYPE.POSTSCRIPT_BW));
+		settings.saveToSharedPreferences();
+		list = openList();
+		list.getListView().performItemClick(null, 1, 1);
+		list.onContextItemSelected(MainScreenTest.jobMenuItem(R.id.remove_printer, 0));
+		assertEquals("Study (Default);Yard;", rows(list));
+		listController.pause();
+		assertEquals("Study", PrinterSettings.loadSharedPreferences(app).getDefaultPrintQueueInfo().getName());
+
+		// the settings forget the default when given the printer that was added, not their copy of it
+		settings = PrinterSettings.loadSharedPreferences(app);
+		settings.add(pqInfo);
+		settings.setDefaultPrintQueueInfo(pqInfo);
+		settings.remove(pqInfo);
+		assertEquals("Study", settings.getDefaultPrintQueueInfo().getName());
 	}
 
 	@Test
@@ -193,8 +213,9 @@ public class ManagePrintersTest extends PrintingBase {
 		PrinterSettingsActivity form = Robolectric.buildActivity(PrinterSettingsActivity.class,
 				PrinterSettingsActivity.getIntent(app, pqInfo)).setup().get();
 		idle();
-		// the form keeps the printer's own port
+		// the form keeps the printer's own port, and with nothing changed there is nothing to save
 		assertEquals(Integer.toString(pqInfo.getPort()), ((EditText)form.findViewById(R.id.editPort)).getText().toString());
+		assertFalse(form.findViewById(R.id.btnSave).isEnabled());
 		form.findViewById(R.id.btnTest).performClick();
 		assertEquals("The test page was sent.", resultDialog());
 		assertTrue(printed().contains("(*** Test Page from Android***) show"));
@@ -304,6 +325,13 @@ public class ManagePrintersTest extends PrintingBase {
 		assertFalse(scale.isChecked());
 		assertTrue(background.isChecked());
 		assertFalse(preview.isChecked());
+		// help opens on top, and the screen stays under it to come back to
+		shadowOf(screen).clickMenuItem(R.id.help);
+		controller.pause();
+		assertFalse(screen.isFinishing());
+		assertEquals(WebHelpActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		controller.resume();
 		scale.setChecked(true);
 		background.setChecked(false);
 		controller.pause();

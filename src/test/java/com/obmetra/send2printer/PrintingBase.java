@@ -78,14 +78,14 @@ public abstract class PrintingBase {
 		return os.toByteArray();
 	}
 
-	/** a picture stream of 32 x 18 black pixels, in a file */
+	/** a picture stream of 32 x 18 black pixels, in a file whose name has a space */
 	protected File pictureStreamFile() throws Exception {
 		Picture p = new Picture();
 		p.beginRecording(32, 18).drawRect(0, 0, 32, 18, new Paint());
 		p.endRecording();
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		p.writeToStream(os);
-		return file("page.pic", os.toByteArray());
+		return file("my page.pic", os.toByteArray());
 	}
 
 	protected File file(String name, byte[] data) throws Exception {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.obmetra.send2printer.background.ServiceRunner;
+import com.obmetra.send2printer.print_queue.PrintJob;
+import com.obmetra.send2printer.print_queue.PrintQueue;
 import com.obmetra.send2printer.print_queue.PrintQueueFactory;
 import com.obmetra.send2printer.viewers.BrowserViewActivity;
 
@@ -48,7 +50,8 @@ public class ShareTest extends PrintingBase {
 
 	@Test
 	public void textFile() throws Exception {
-		File f = file("note.txt", "first line\nsecond line\n".getBytes());
+		// the file URI spells the space as %20
+		File f = file("my note.txt", "first line\nsecond line\n".getBytes());
 		String out = share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "text/plain"));
 		assertTrue(out.contains("(first line) show\n") && out.contains("(second line) show\n"));
 	}
@@ -63,16 +66,17 @@ public class ShareTest extends PrintingBase {
 
 	@Test
 	public void imageFileAndContent() throws Exception {
-		File f = file("photo.png", png(40, 30));
+		File f = file("my photo.png", png(40, 30));
 		assertTrue(share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "image/png")).contains(image(40, 30)));
 
 		Uri uri = Uri.parse("content://media/external/images/media/3");
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(24, 20)));
 		assertTrue(share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)).contains(image(24, 20)));
 
-		// a link to a picture on the web
-		String link = serve("/pic.png", png(12, 10));
-		assertTrue(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)).contains(image(12, 10)));
+		// a link to a picture on the web, and a bare host link with no path to name the job by
+		String host = serve("/", png(12, 10));
+		assertTrue(share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, host + "pic.png")).contains(image(12, 10)));
+		assertTrue(share(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(host), "image/png")).contains(image(12, 10)));
 	}
 
 	@Test
@@ -80,8 +84,9 @@ public class ShareTest extends PrintingBase {
 		SqlProvider.registerContacts(png(16, 12));
 		String out = share(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1")));
 		assertTrue(out.contains("(Display Name: Smith, John) show"));
-		assertTrue(out.contains("(Company: Acme) show"));
-		assertTrue(out.contains("(Phone \\(Home\\): 555-0100 \\(preferred\\)) show"));
+		// phones and companies number their types their own way
+		assertTrue(out.contains("(Company: Acme) show") && out.contains("(Type: Work) show"));
+		assertTrue(out.contains("(Phone \\(Work\\): 555-0100 \\(preferred\\)) show"));
 		assertTrue(out.contains("(Email \\(Work\\): john@example.com) show"));
 		assertTrue(out.contains("(Notes: likes tea) show") && out.contains("(Birthday: 1 May) show"));
 		assertTrue(out.contains(image(16, 12)));
@@ -115,6 +120,29 @@ public class ShareTest extends PrintingBase {
 		SqlProvider.db.execSQL("insert into messages values (9, 'today', 'ann@example.com', 'bob@example.com', null, null, 'Lunch', 'At noon?')");
 		String out = share(new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail/messages/9")));
 		assertTrue(out.contains("(From: ann@example.com) show") && out.contains("(Subject: Lunch) show") && out.contains("(Text: At noon?) show"));
+	}
+
+	/** shares content that cannot be read: its job fails instead of waiting for ever */
+	PrintJob.STATUS failedShare(Intent intent) throws Exception {
+		Robolectric.buildActivity(QueueJobActivity.class, intent).create();
+		ServiceRunner.runStartedServices();
+		PrintQueue queue = PrintQueueFactory.getOrCreateRawQueue(pqInfo);
+		PrintJob job = queue.peek();
+		queue.remove(job);
+		return job.getStatus();
+	}
+
+	@Test
+	public void unreadableNoteListAndMailFailTheirJobs() throws Exception {
+		SqlProvider.register("org.openintents.notepad", "org.openintents.shopping", "mail");
+		SqlProvider.db.execSQL("create table notes (_id integer, title text)");
+		SqlProvider.db.execSQL("insert into notes values (4, 'no text column')");
+		assertEquals(PrintJob.STATUS.RenderFailed, failedShare(new Intent(Intent.ACTION_SEND, Uri.parse("content://org.openintents.notepad/notes/4"))));
+		SqlProvider.db.execSQL("create table lists (_id integer, name text)");
+		SqlProvider.db.execSQL("insert into lists values (2, 'no modified column')");
+		assertEquals(PrintJob.STATUS.RenderFailed, failedShare(new Intent(Intent.ACTION_SEND, Uri.parse("content://org.openintents.shopping/lists/2"))));
+		SqlProvider.db.execSQL("create table messages (_id integer, _date text)");
+		assertEquals(PrintJob.STATUS.RenderFailed, failedShare(new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail/messages/8"))));
 	}
 
 	@Test

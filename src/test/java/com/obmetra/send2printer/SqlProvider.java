@@ -25,13 +25,13 @@ public class SqlProvider extends ContentProvider {
 			Robolectric.setupContentProvider(SqlProvider.class, authority);
 	}
 
-	/** the contacts provider with John Smith as person 1: a phone, an email, a company and a photo */
+	/** the contacts provider with John Smith as person 1: a work phone, an email, a company he works for and a photo */
 	public static void registerContacts(byte[] photoPng) {
 		register("contacts");
 		db.execSQL("create table people (_id integer, name text, notes text)");
 		db.execSQL("insert into people values (1, 'Smith, John', 'Birthday:: 1 May; likes tea')");
 		db.execSQL("create table phones (person integer, number text, type integer, isprimary integer, label text)");
-		db.execSQL("insert into phones values (1, '555-0100', 1, 1, null)");
+		db.execSQL("insert into phones values (1, '555-0100', 3, 1, null)");
 		db.execSQL("create table contact_methods (person integer, kind integer, data text, type integer, isprimary integer, label text, aux_data text)");
 		db.execSQL("insert into contact_methods values (1, 1, 'john@example.com', 2, 0, null, null)");
 		db.execSQL("create table organizations (person integer, company text, title text, type integer, label text)");

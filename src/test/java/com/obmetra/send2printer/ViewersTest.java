@@ -71,8 +71,12 @@ public class ViewersTest extends PrintingBase {
 		Activity viewer = view(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1")), ContactViewActivity.class);
 		String text = ((TextView)viewer.findViewById(R.id.text_view)).getText().toString();
 		assertTrue(text.startsWith("Display Name: Smith, John\n"));
-		assertTrue(text.contains("Phone (Home): 555-0100 (preferred)\n"));
+		assertTrue(text.contains("Phone (Work): 555-0100 (preferred)\n"));
 		assertTrue(((ImageView)viewer.findViewById(R.id.photo)).getDrawable() != null);
+
+		// a contact that is gone shows nothing
+		viewer = view(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/2")), ContactViewActivity.class);
+		assertEquals("", ((TextView)viewer.findViewById(R.id.text_view)).getText().toString());
 	}
 
 	@Test

@@ -143,8 +143,9 @@ public class BackgroundService extends Service {
         		preStart(this);
         		_executor.submit(new Runnable() {
         	        public void run() {
-        	        	renderJobs();
-        	        	postRunnable(BackgroundService.this, startId);
+        	        	// The count is released even when a renderer throws.
+        	        	try { renderJobs(); }
+        	        	finally { postRunnable(BackgroundService.this, startId); }
         				actionSendJobs(BackgroundService.this, null);
         	        }
 				});
@@ -154,8 +155,8 @@ public class BackgroundService extends Service {
         		_executor.submit(new Runnable() {
         	        public void run() {
         				PrintQueue _queue = (PrintQueue)intent.getSerializableExtra(EXTRA_PRINT_QUEUE);
-        	        	sendJobs(_queue);
-        	        	postRunnable(BackgroundService.this, startId);
+        	        	try { sendJobs(_queue); }
+        	        	finally { postRunnable(BackgroundService.this, startId); }
         	        }
 				});
         	}
@@ -273,6 +274,7 @@ public class BackgroundService extends Service {
 				g_sendingJob = job;
 				if (!PrintQueueUtils.sendJob(queue, job)) {
 					bOk = false;
+					g_sendingJob = null;
 					break;
 				}
 				else {

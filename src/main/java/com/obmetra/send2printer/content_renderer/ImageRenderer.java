@@ -85,7 +85,7 @@ public class ImageRenderer extends ContentRendererInterface.Stub
 			else if(strUri.startsWith("file"))
 			{
 				bScaleImagesToFitPaper = _bScaleToFitPage;
-				strUri = strUri.substring("file://".length());
+				strUri = Uri.parse(strUri).getPath();
 				is = new FileInputStream(strUri);
 				
 				if(_bDeleteAfterPrint == false)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.net.Uri;
 import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
@@ -34,7 +35,7 @@ public class PictureStreamRenderer extends ContentRendererInterface.Stub
 			String strUri = job.getDataUri();
 			if(strUri.startsWith("file"))
 			{
-				strUri = strUri.substring("file://".length());
+				strUri = Uri.parse(strUri).getPath();
 				is = new FileInputStream(strUri);
 
 				Picture p = Picture.createFromStream(is);

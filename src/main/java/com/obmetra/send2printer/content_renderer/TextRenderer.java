@@ -54,7 +54,7 @@ public class TextRenderer extends ContentRendererInterface.Stub {
 				}
 				// if file
 				if (strUri != null && strUri.startsWith("file:")) {
-					String strFileName = strUri.substring("file://".length());
+					String strFileName = Uri.parse(strUri).getPath();
 					is = new FileInputStream(strFileName);
 					strContent = ResourceUtils.readAsStringFromInputStream(is);
 					if (_bDeleteAfterPrint) {

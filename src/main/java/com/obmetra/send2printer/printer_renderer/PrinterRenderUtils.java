@@ -138,9 +138,9 @@ public class PrinterRenderUtils
 		// make lookup table
 		output.lookup=new byte[256];
 		
-		// With boundLow 32: n=0 maps to 255, n=16 to 127, n=31 to 7. Values above 127 are stored
-		// as negative bytes, so read them with &0xFF.
-		for (int n=0;n<output.boundLow;n++) output.lookup[n]=(byte)(255*(output.boundLow-n)/output.boundLow);
+		// Pixels darker than the sampled ink are ink too, so they map to 0 (black). Values above
+		// 127 are stored as negative bytes, so read them with &0xFF.
+		for (int n=0;n<output.boundLow;n++) output.lookup[n]=(byte)0;
 		
 		// Multiplying and dividing by 255 cancel, so fullLight equals start-boundLow. For example,
 		// 239-32=207, and n=135 maps to 255*103/207=126.

@@ -143,7 +143,8 @@ public class BrowserViewActivity extends Activity {
 		_webView = (WebView)findViewById(R.id.webview);
 		_btnPrint = (ImageButton)findViewById(R.id.print);
 		
-		// Static so that the static clearCache() can reach the most recently created WebView.
+		// Static so that the static clearCache() can reach the most recently created WebView, until
+		// onDestroy.
 		_lastWebView = _webView;
 		
 		showDialog(DIALOG_LOADING);
@@ -234,6 +235,14 @@ public class BrowserViewActivity extends Activity {
 		super.onPause();
 		// Passing true to clearCache also removes cached disk files.
 		clearCache();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The closed screen's view is let go, so it does not keep the screen in memory.
+		if (_lastWebView == _webView)
+			_lastWebView = null;
+		super.onDestroy();
 	}
 	
 	void printContent() {
@@ -345,9 +354,17 @@ public class BrowserViewActivity extends Activity {
 			File photo = null;
 			final File dir = MainActivity.getTempSpoolDir(BrowserViewActivity.this);
 
-			// With no spool directory, the bitmap is freed and nothing is queued.
+			// With no spool directory, the bitmap is freed and nothing is queued; the capturing
+			// dialog goes, and Print can be pressed again.
 			if (dir == null) {
 				b.recycle();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissDialog(DIALOG_CAPTURING);
+						_btnPrint.setEnabled(true);
+					}
+				});
 			} else {
 				if (dir != null) {
 					FileOutputStream fos = null;
@@ -366,14 +383,17 @@ public class BrowserViewActivity extends Activity {
 										R.string.failed_save_photo, Toast.LENGTH_LONG);
 								t.setGravity(Gravity.CENTER, 0, 0);
 								t.show();
+								dismissDialog(DIALOG_CAPTURING);
+								_btnPrint.setEnabled(true);
 							}
 						});
 						CloseUtils.close(fos);
 						if (photo != null) {
 							photo.delete();
 						}
-						// On a write failure the partial temp file is deleted and no print job is
-						// queued.
+						b.recycle();
+						// On a write failure the partial temp file is deleted, the bitmap is freed
+						// and no print job is queued.
 						return;
 					} finally {
 						CloseUtils.close(fos);

@@ -66,6 +66,17 @@ public class ContactInfo {
 	}
 	
 	/**
+	 * Phones and organizations number their types their own way; given their home and work codes,
+	 * this reads them as getTypeString does. Custom is 0 everywhere, and organizations have no home.
+	 */
+	static public String getTypeString(int type, String customLabel, int typeHome, int typeWork) {
+		return getTypeString(type == typeHome ? Contacts.ContactMethodsColumns.TYPE_HOME
+				: type == typeWork ? Contacts.ContactMethodsColumns.TYPE_WORK
+				: type == Contacts.ContactMethodsColumns.TYPE_CUSTOM ? type : Contacts.ContactMethodsColumns.TYPE_OTHER,
+				customLabel);
+	}
+	
+	/**
 	 * auxData is filled only for IM rows, from the aux data column.
 	 */
 	static class RowData {
@@ -412,14 +423,14 @@ public class ContactInfo {
 		for (OrgData org:orgs) {
 			buf.append("Company: " + org.company).append("\n");
 			buf.append("   Title: " + org.title).append("\n");
-			buf.append("   Type: " + getTypeString(org.type,org.customLabel)).append("\n");
+			buf.append("   Type: " + getTypeString(org.type,org.customLabel,-1,Contacts.Organizations.TYPE_WORK)).append("\n");
 		}
 		
 		if (phones.size()>0) {
 			buf.append("\n");
 		}
 		for (RowData phone:phones) {
-			buf.append("Phone (").append(getTypeString(phone.type,phone.customLabel)).append("): " + phone.data);
+			buf.append("Phone (").append(getTypeString(phone.type,phone.customLabel,Contacts.Phones.TYPE_HOME,Contacts.Phones.TYPE_WORK)).append("): " + phone.data);
 			if (phone.preferred) {
 				buf.append(" (preferred)");
 			}
@@ -474,8 +485,8 @@ public class ContactInfo {
 
 	
 	/**
-	 * If the query returns no rows, the object comes back without populate having run. The cursor
-	 * is closed in every case.
+	 * If the query returns no rows, there is no such contact and null comes back. The cursor is
+	 * closed in every case.
 	 */
 	public static ContactInfo getContactInfo(Context context, Uri uri) {
 		
@@ -490,6 +501,7 @@ public class ContactInfo {
 	    		c.moveToFirst();
 				contactInfo.populate(c,context);
 			}
+			else contactInfo = null;
 
 		} 
 		finally                                

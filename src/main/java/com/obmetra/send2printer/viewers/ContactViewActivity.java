@@ -31,10 +31,12 @@ public class ContactViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_view);
         
-        // Without the extra, the layout is shown with nothing filled in.
+        // Without the extra, or without such a contact, the layout is shown with nothing filled in.
         if (getIntent().getParcelableExtra(EXTRA_KEY_URI) != null) {
         	Uri uri = getIntent().getParcelableExtra(EXTRA_KEY_URI);
         	ContactInfo contactInfo = ContactInfo.getContactInfo(this,uri);
+        	if (contactInfo == null)
+        		return;
         	
             ImageView photoView = (ImageView)findViewById(R.id.photo);
         	// photo may be null, which leaves the image view empty.

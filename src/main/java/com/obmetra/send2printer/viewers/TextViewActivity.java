@@ -102,6 +102,8 @@ public class TextViewActivity extends Activity
                             strContent = buf.toString();
                             c.close();
                         }
+                        else if (c != null)
+                            c.close();
                     }
                     catch (Exception e)
                     {

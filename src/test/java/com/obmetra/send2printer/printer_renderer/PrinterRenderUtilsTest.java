@@ -18,14 +18,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrinterRenderUtilsTest {
 
-	/** a 2000 x 1000 page of light gray paper with black strokes through its middle */
-	static Bitmap page(boolean bGradient) {
+	/** a 2000 x 1000 page of light gray paper with strokes of the given ink through its middle */
+	static Bitmap page(int ink, boolean bGradient) {
 		Bitmap bm = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
 		bm.setHasAlpha(false);
 		bm.eraseColor(Color.rgb(224, 224, 224));
 		for (int i = 0; i < 1000; i += 10) {
-			bm.setPixel(850 + i % 300, 500, Color.BLACK);
-			bm.setPixel(1000, 350 + i % 300, Color.BLACK);
+			bm.setPixel(850 + i % 300, 500, ink);
+			bm.setPixel(1000, 350 + i % 300, ink);
 		}
 		if (bGradient)
 			for (int i = 0; i < 300; i++) {
@@ -38,17 +38,24 @@ public class PrinterRenderUtilsTest {
 
 	@Test
 	public void paperWithInkIsATextDocument() {
-		PrinterRenderUtils.CheckTextDocumentResult result = PrinterRenderUtils.isTextDocument(page(false));
+		PrinterRenderUtils.CheckTextDocumentResult result = PrinterRenderUtils.isTextDocument(page(Color.BLACK, false));
 		assertTrue(result.isTextDocument);
 		// the contrast is stretched from the ink (0) to the light end of the paper band (239)
 		assertEquals(0, result.lookup[0]);
 		assertEquals(238, result.lookup[224] & 255);
 		assertEquals(255, result.lookup[239] & 255);
+
+		// dark gray ink: what is darker still prints black
+		result = PrinterRenderUtils.isTextDocument(page(Color.rgb(64, 64, 64), false));
+		assertTrue(result.isTextDocument);
+		assertEquals(0, result.lookup[64]);
+		assertEquals(0, result.lookup[0]);
+		assertEquals(0, result.lookup[63]);
 	}
 
 	@Test
 	public void photosAlphaAndSmallImagesAreNot() {
-		assertFalse(PrinterRenderUtils.isTextDocument(page(true)).isTextDocument);
+		assertFalse(PrinterRenderUtils.isTextDocument(page(Color.BLACK, true)).isTextDocument);
 		Bitmap small = Bitmap.createBitmap(1999, 1000, Bitmap.Config.RGB_565);
 		assertFalse(PrinterRenderUtils.isTextDocument(small).isTextDocument);
 		Bitmap alpha = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);

@@ -168,6 +168,12 @@ public class PrinterRenderersTest {
 		assertTrue(out.contains("endp") && out.contains("endj"));
 		assertTrue(out.endsWith("JE\1\0\0" + ESC + "\0\0\0" + ESC + "@"));
 
+		// offsets are twips, 360 dots an inch: one inch right and half an inch down; -1 is the corner
+		out = render(PRINTER_TYPE.EPSON_INKJET_ESCPR, r -> r.addBitmap(band(), 1440, 720));
+		assertTrue(out.contains("dsnd\1\u0068\0\u00b6\0\0\74"));
+		out = render(PRINTER_TYPE.EPSON_INKJET_ESCPR, r -> r.addBitmap(band(), -1, -1));
+		assertTrue(out.contains("dsnd\0\0\0\2\0\0\74"));
+
 		// in text mode, pictures are left out
 		String text = render(PRINTER_TYPE.EPSON_INKJET_ESCPR, TEXT_AND_BAND);
 		assertEquals(ESC + "@Hello printer\r\n\f" + ESC + "@", text);

@@ -113,7 +113,8 @@ public class HtcMailRenderer extends ContentRendererInterface.Stub {
 				Log.e(TAG, "could not render text content "+ job.getDataUri(), ex);
 				pq.changeJobStatus(job, PrintJob.STATUS.RenderFailed);
 			}
-		}
+		} else
+			pq.changeJobStatus(job, PrintJob.STATUS.RenderFailed);
 	}
 	
 	public static class ProviderImpl implements ContentRendererFactory.ProviderInterface {

@@ -58,7 +58,7 @@ public class NotepadRenderer extends ContentRendererInterface.Stub {
 				c.moveToFirst();
 				
 				// A missing required column throws here; renderJob catches it, so no spool file is
-				// made and the job status stays unchanged.
+				// made and the job is marked RenderFailed.
 				final int COLUMN_INDEX_ID        = c.getColumnIndexOrThrow("_id");
 				final int COLUMN_INDEX_TITLE     = c.getColumnIndexOrThrow("title");
 				final int COLUMN_INDEX_NOTE      = c.getColumnIndexOrThrow("note");
@@ -91,7 +91,7 @@ public class NotepadRenderer extends ContentRendererInterface.Stub {
 	@Override
     public void renderJob(Context context, PrintQueue queue, PrintJob job) {
 		Note note = null;
-	    // A load failure is only logged. The note stays null, so rendering is skipped.
+	    // A load failure is logged. The note stays null, so rendering is skipped and the job fails.
 	    try {
 	    	Uri uri = Uri.parse(job.getDataUri());
 	    	note = getNote(context, uri);
@@ -127,7 +127,8 @@ public class NotepadRenderer extends ContentRendererInterface.Stub {
 	    		Log.e(TAG, "could not render text content " + job.getDataUri(), e);
 	            queue.changeJobStatus(job, PrintJob.STATUS.RenderFailed);
 	    	}
-	    }
+	    } else
+	    	queue.changeJobStatus(job, PrintJob.STATUS.RenderFailed);
 	}
 
 	public static class ProviderImpl implements ContentRendererFactory.ProviderInterface {

@@ -148,7 +148,7 @@ public class ShoppingRenderer extends ContentRendererInterface.Stub {
 	@Override
     public void renderJob(Context context, PrintQueue queue, PrintJob job) {
 		ShoppingList list = null;
-	    // A load failure is only logged. The list stays null and no status change is made.
+	    // A load failure is logged. The list stays null and the job is marked RenderFailed.
 	    try {
 	    	Uri uri = Uri.parse(job.getDataUri());
 	    	list = getShoppingList(context, uri);
@@ -182,7 +182,8 @@ public class ShoppingRenderer extends ContentRendererInterface.Stub {
 	    		Log.e(TAG, "could not render text content " + job.getDataUri(), e);
 	            queue.changeJobStatus(job, PrintJob.STATUS.RenderFailed);
 	    	}
-	    }
+	    } else
+	    	queue.changeJobStatus(job, PrintJob.STATUS.RenderFailed);
 	}
 
 	public static class ProviderImpl implements ContentRendererFactory.ProviderInterface {

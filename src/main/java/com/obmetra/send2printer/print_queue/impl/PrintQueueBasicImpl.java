@@ -96,7 +96,7 @@ public class PrintQueueBasicImpl extends InterfaceListeners<PrintQueueListener> 
 	}
 	
 	@Override
-	public void changeJobStatus(PrintJob job, PrintJob.STATUS status)
+	public synchronized void changeJobStatus(PrintJob job, PrintJob.STATUS status)
 	{
 		job.setStatus(status);
 		setDirty(true);

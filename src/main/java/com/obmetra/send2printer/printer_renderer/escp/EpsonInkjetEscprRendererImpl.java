@@ -109,6 +109,10 @@ public class EpsonInkjetEscprRendererImpl extends EpsonInkjetEscp2RendererImpl
 		writeStartJob();
 		_escp.write(ESCPR_START_PAGE);
 
+		// The offsets are twips and the page has 360 dots an inch; -1, the current position, is the
+		// top left corner.
+		int dotsX = Math.max(posX, 0) * 360 / 1440;
+		int dotsY = Math.max(posY, 0) * 360 / 1440;
 		int[] buf = new int[width];
 		byte[] pixels = new byte[width*3];
 		for (int y=0; y<height; y++)
@@ -152,7 +156,7 @@ public class EpsonInkjetEscprRendererImpl extends EpsonInkjetEscp2RendererImpl
 			if (iWhiteCheck == 0xFFFFFFFF)
 				continue;	// optimize - white lines don't need to be transmitted
 			
-			writeRasterLine(posX, posY+y, pixels);
+			writeRasterLine(dotsX, dotsY+y, pixels);
 		}
 
 		_escp.write(ESCPR_END_PAGE);

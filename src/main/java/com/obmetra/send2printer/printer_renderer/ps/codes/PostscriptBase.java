@@ -3,6 +3,8 @@ package com.obmetra.send2printer.printer_renderer.ps.codes;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Writes PostScript through a PrintWriter. Callers use a y-down origin at the top left. Absolute y
@@ -11,9 +13,10 @@ import java.text.DecimalFormat;
 public class PostscriptBase 
 {
 	/**
-	 * "#.00" prints no leading zero, so 128/255 = 0.502 becomes ".50" and 0 becomes ".00".
+	 * "#.00" prints no leading zero, so 128/255 = 0.502 becomes ".50" and 0 becomes ".00". The
+	 * decimal point is always ".", as PostScript needs, whatever the device's language.
 	 */
-	static final DecimalFormat _fmt = new DecimalFormat("#.00");
+	static final DecimalFormat _fmt = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 	
 	PrintWriter _out;
 	int _pageWidth, _pageHeight;
