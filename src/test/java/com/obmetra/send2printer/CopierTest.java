@@ -46,13 +46,26 @@ public class CopierTest extends PrintingBase {
 		main.findViewById(R.id.btnCopierMode).performClick();
 		Intent i = shadowOf(main).getNextStartedActivity();
 		CopierActivity copier = Robolectric.buildActivity(CopierActivity.class, i).setup().get();
-		ShadowSurfaceView.FakeSurfaceHolder holder =
-				((ShadowSurfaceView)Shadow.extract(copier.findViewById(R.id.preview))).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = holder(copier);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, 800, 480);
 		}
 		return copier;
+	}
+
+	/** the holder of the copier's camera surface, whose callbacks the test plays */
+	static ShadowSurfaceView.FakeSurfaceHolder holder(CopierActivity copier) {
+		return ((ShadowSurfaceView)Shadow.extract(copier.findViewById(R.id.preview))).getFakeSurfaceHolder();
+	}
+
+	/** runs the UI thread while the photo is handled in the background, until the shutter button is back */
+	static void waitForShutter(View button) throws Exception {
+		for (int n = 0; n < 200 && !button.isEnabled(); n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(button.isEnabled());
 	}
 
 	/** presses the shutter; the camera reports focus, and the picture is saved, queued and sent */
@@ -61,11 +74,7 @@ public class CopierTest extends PrintingBase {
 		press.run();
 		assertFalse(button.isEnabled());
 		copier.autoFocusCallback.onAutoFocus(true, null);
-		for (int n = 0; n < 200 && !button.isEnabled(); n++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(button.isEnabled());
+		waitForShutter(button);
 		String uri = PrintQueueFactory.getOrCreateRawQueue(pqInfo).peek().getDataUri();
 		assertTrue(uri.startsWith(CopierActivity.PHOTO_URI_PREFIX) && uri.endsWith(".jpgx"));
 		ServiceRunner.runStartedServices();
@@ -100,15 +109,10 @@ public class CopierTest extends PrintingBase {
 		copier.autoFocusCallback.onAutoFocus(true, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		// the user leaves while the photo is handled in the background
-		ShadowSurfaceView.FakeSurfaceHolder holder =
-				((ShadowSurfaceView)Shadow.extract(copier.findViewById(R.id.preview))).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = holder(copier);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceDestroyed(holder);
-		for (int n = 0; n < 200 && !button.isEnabled(); n++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(button.isEnabled());
+		waitForShutter(button);
 		assertEquals("Could not create the temp directory " + new File(spool, "temp").getAbsolutePath(), ShadowToast.getTextOfLatestToast());
 		assertNull(PrintQueueFactory.getOrCreateRawQueue(pqInfo).peek());
 	}
