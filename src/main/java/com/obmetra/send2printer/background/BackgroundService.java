@@ -53,7 +53,7 @@ public class BackgroundService extends Service {
         context.startService(i);
     }
     
-    public static void actionSendJobs(Context context, PrintQueue _queue) {
+    public static void actionSendJobs(Context context, PrintQueue queue) {
     	// The count is taken here, before startService, so the locks are held from the request
     	// until that send task's postRunnable. A null queue sends every queue.
     	preStart(context);
@@ -62,7 +62,7 @@ public class BackgroundService extends Service {
         i.setClass(context, BackgroundService.class);
         i.setAction(ACTION_SEND_JOBS);
         // The queue must be Serializable, or this cast throws ClassCastException.
-        i.putExtra(EXTRA_PRINT_QUEUE, (Serializable)_queue);
+        i.putExtra(EXTRA_PRINT_QUEUE, (Serializable)queue);
         context.startService(i);
     }
     
@@ -80,8 +80,8 @@ public class BackgroundService extends Service {
         if (_executor == null || _executor.isShutdown() || _executor.isTerminated()) {
             _executor = Executors.newFixedThreadPool(1, new ThreadFactory() {
 				@Override
-				public Thread newThread(Runnable arg0) {
-					Thread output = new Thread(arg0);
+				public Thread newThread(Runnable runnable) {
+					Thread output = new Thread(runnable);
 					output.setName(BackgroundService.class.getSimpleName() + ".backgroundThread");
 					output.setPriority(Thread.MIN_PRIORITY);
 					return output;
@@ -154,8 +154,8 @@ public class BackgroundService extends Service {
         		// This send task's count was already taken in actionSendJobs.
         		_executor.submit(new Runnable() {
         	        public void run() {
-        				PrintQueue _queue = (PrintQueue)intent.getSerializableExtra(EXTRA_PRINT_QUEUE);
-        	        	try { sendJobs(_queue); }
+        				PrintQueue queue = (PrintQueue)intent.getSerializableExtra(EXTRA_PRINT_QUEUE);
+        	        	try { sendJobs(queue); }
         	        	finally { postRunnable(BackgroundService.this, startId); }
         	        }
 				});
@@ -232,15 +232,15 @@ public class BackgroundService extends Service {
 	/**
 	 * A null queue sends all queues. The listener runs on this worker thread, not the UI thread.
 	 */
-	void sendJobs(PrintQueue _queue) {
+	void sendJobs(PrintQueue queue) {
 		if (g_sending == null) {
 			g_sending = Thread.currentThread();
 			try {
 				boolean bOk;
-				if (_queue == null)
+				if (queue == null)
 					bOk = sendAllJobs();
 				else
-					bOk = sendQueueJobs(_queue);
+					bOk = sendQueueJobs(queue);
 				if (_appActivity != null && _appActivity instanceof BackgroundListenerForActivity)
 					((BackgroundListenerForActivity)_appActivity).serviceSendDone(bOk);
 			}
@@ -266,7 +266,6 @@ public class BackgroundService extends Service {
 	 */
 	boolean sendQueueJobs(PrintQueue queue) {
 		boolean bOk = true;
-		queue.getPrintQueueInfo();
 		for (PrintJob job : queue.getOldestToNewestJobs()) {
 			if (job.getStatus() == PrintJob.STATUS.RenderFailed)
 				bOk = false;
