@@ -16,24 +16,23 @@ public class BootReceiver extends BroadcastReceiver {
 	 * subtypes, a missing telephony service or no active network all count as no network.
 	 */
 	public static boolean hasNetwork(Context context) {
-	    ConnectivityManager mConnectivity = null;
-		mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    if (mConnectivity == null)
+	    ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    if (connectivity == null)
 	        return false;
-	    NetworkInfo info = mConnectivity.getActiveNetworkInfo();
+	    NetworkInfo info = connectivity.getActiveNetworkInfo();
 	    if (info == null)
 	        return false;
 	    int netType = info.getType();
 	    int netSubtype = info.getSubtype();
-	    TelephonyManager mTelephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    if (mTelephony == null)
+	    TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	    if (telephony == null)
 	        return false;
 	    if (netType == ConnectivityManager.TYPE_WIFI) {
 	    	return info.isConnected();
 	    }
 		if (netType == ConnectivityManager.TYPE_MOBILE
 		    && netSubtype == TelephonyManager.NETWORK_TYPE_UMTS
-		    && !mTelephony.isNetworkRoaming())
+		    && !telephony.isNetworkRoaming())
 	    {
 			return info.isConnected();
 	    }

@@ -40,7 +40,7 @@ public class BJNP
 			buf[1]= (byte)'J';
 			buf[2]= (byte)'N';
 			buf[3]= (byte)'P';
-			buf[4] = (byte)1;
+			buf[4] = 1;
 			buf[5] = 0x21;
 			buf[8] = 0x10;
 			buf[9] = (byte)0xb4;

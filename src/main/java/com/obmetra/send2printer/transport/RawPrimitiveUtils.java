@@ -13,7 +13,7 @@ public class RawPrimitiveUtils
 	public static int convertUnsignedByteToInt(byte b)
 	{
 		// Masking stops sign extension, so (byte)0xff gives 255, not -1.
-		return ((int)b) & 0xff;
+		return b & 0xff;
 	}
 
 	public static int convert4BytesToInt(byte[] buf, int iOffset)

@@ -122,7 +122,7 @@ public class ShoppingRenderer extends ContentRendererInterface.Stub {
 					item._id = ci.getLong(COLUMN_INDEX_ITEM_ID);
 					item._name = ci.getString(COLUMN_INDEX_ITEM_NAME);
 					// price is stored in cents
-					item._price = "$" + String.format("%1$.2f", (float)ci.getLong(COLUMN_INDEX_PRICE) / 100.0f);
+					item._price = "$" + String.format("%1$.2f", ci.getLong(COLUMN_INDEX_PRICE) / 100.0f);
 					item._quantity = ci.getLong(COLUMN_INDEX_QUANTITY);
 					item._tags = ci.getString(COLUMN_INDEX_TAGS);
 					if (item._tags == null)
