@@ -8,12 +8,14 @@ import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
 import com.obmetra.send2printer.AppSettings;
+import com.obmetra.send2printer.CopierActivity;
 import com.obmetra.send2printer.WebUtils;
 import com.obmetra.send2printer.print_queue.PrintJob;
 import com.obmetra.send2printer.print_queue.PrintQueue;
 import com.obmetra.send2printer.print_queue.PrintQueueInfo;
 import com.obmetra.send2printer.printer_renderer.PrinterRendererFactory;
 import com.obmetra.send2printer.printer_renderer.PrinterRendererInterface;
+import com.obmetra.send2printer.viewers.BrowserViewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,11 +39,11 @@ public class ImageRenderer extends ContentRendererInterface.Stub
 			AppSettings settings = AppSettings.loadSharedPreferences(context);
 			
 			String strUri = job.getDataUri();
-			if(strUri.startsWith("vnd.android.cursor.item/send2printer/photo"))
+			if(strUri.startsWith(CopierActivity.PHOTO_URI_PREFIX))
 			{
 				bScaleImagesToFitPaper = true;
 				bCopierMode = settings.getRemoveBackgroundInCopierMode();
-				strUri = strUri.substring("vnd.android.cursor.item/send2printer/photo".length());
+				strUri = strUri.substring(CopierActivity.PHOTO_URI_PREFIX.length());
 				is = new FileInputStream(strUri);
 				image = BitmapFactory.decodeStream(is);
 				
@@ -54,10 +56,10 @@ public class ImageRenderer extends ContentRendererInterface.Stub
 				if(!file.delete()) 
 					file.deleteOnExit();
 			}
-			else if(strUri.startsWith("vnd.android.cursor.item/send2printer/browser"))
+			else if(strUri.startsWith(BrowserViewActivity.BROWSER_URI_PREFIX))
 			{
 				bScaleImagesToFitPaper = settings.getScaleImagesToFitPaper();
-				strUri = strUri.substring("vnd.android.cursor.item/send2printer/browser".length());
+				strUri = strUri.substring(BrowserViewActivity.BROWSER_URI_PREFIX.length());
 				is = new FileInputStream(strUri);				
 				image = BitmapFactory.decodeStream(is);
 				

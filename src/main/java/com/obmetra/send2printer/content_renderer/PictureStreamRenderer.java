@@ -13,6 +13,7 @@ import com.obmetra.send2printer.print_queue.PrintQueue;
 import com.obmetra.send2printer.print_queue.PrintQueueInfo;
 import com.obmetra.send2printer.printer_renderer.PrinterRendererFactory;
 import com.obmetra.send2printer.printer_renderer.PrinterRendererInterface;
+import com.obmetra.send2printer.viewers.PictureStreamViewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -133,7 +134,7 @@ public class PictureStreamRenderer extends ContentRendererInterface.Stub
 			// check for the picture stream mime type
 			if(strMimeType != null)
 			{
-				if(strMimeType.equals("application/x-android-picture-stream"))
+				if(strMimeType.equals(PictureStreamViewActivity.MIME_TYPE))
 					output = new PictureStreamRenderer();
 			}
 			
