@@ -145,7 +145,7 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements InvocationHandler
 		
 		// check the interfaces to see that the methods do not have return values
 		for (Class intr : interfaces) {
-			if (AsyncInterfaceWrapper.ExtraMethods.class.equals(intr))
+			if (ExtraMethods.class.equals(intr))
 				continue;
 			
 			if ((intr.getModifiers() & Modifier.PUBLIC) == 0) {
@@ -198,7 +198,6 @@ public class AsyncInterfaceWrapper<InvokeInterface> implements InvocationHandler
 			return null;
 		}
 		
-		String strMethod = method.getName();
 		// This is matched by name only, so a void getWrapper on the proxied interface is answered
 		// here and never queued.
 		if ("getWrapper".equals(method.getName())) {
