@@ -1,5 +1,7 @@
 package com.obmetra.listeners;
 
+import com.obmetra.common.LogUtils;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -86,7 +88,7 @@ public class InterfaceListeners<DerivedListener> implements InvocationHandler, H
 		}
 		
 		if (!bIgnore) {
-			com.obmetra.common.LogUtils.getLogger().log(Level.SEVERE, listener.getClass().getName() + "." + method.getName() + "() exceptioned", e); 
+			LogUtils.getLogger().log(Level.SEVERE, listener.getClass().getName() + "." + method.getName() + "() exceptioned", e); 
 		}
 	}
 	
@@ -106,9 +108,9 @@ public class InterfaceListeners<DerivedListener> implements InvocationHandler, H
 					// the result is null, which a proxy cannot return for a primitive return type.
 					output = method.invoke(listener, args);
 				} catch (IllegalAccessException iae) {
-					com.obmetra.common.LogUtils.getLogger().log(Level.SEVERE, "cannot access " + listener.getClass().getName() + "." + method.getName(), iae); 
+					LogUtils.getLogger().log(Level.SEVERE, "cannot access " + listener.getClass().getName() + "." + method.getName(), iae); 
 				} catch (InvocationTargetException ite) {
-					com.obmetra.common.LogUtils.getLogger().log(Level.SEVERE, "target exceptioned " + listener.getClass().getName() + "." + method.getName(), ite);
+					LogUtils.getLogger().log(Level.SEVERE, "target exceptioned " + listener.getClass().getName() + "." + method.getName(), ite);
 				} catch (IllegalArgumentException iae) {
 					logInvokeException(listener, method, iae);
 				} catch (Exception e) {

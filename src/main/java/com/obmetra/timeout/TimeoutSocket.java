@@ -18,7 +18,7 @@ public class TimeoutSocket extends TimeoutReturnObject
 	@Override
 	public void runInBackground() throws Exception
 	{
-		Socket socket = new java.net.Socket(m_address, m_port);
+		Socket socket = new Socket(m_address, m_port);
 		// A caller that gave up at the timeout interrupted this thread and won't take the socket.
 		if (Thread.currentThread().isInterrupted())
 			socket.close();
