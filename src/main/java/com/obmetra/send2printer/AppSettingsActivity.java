@@ -53,7 +53,7 @@ public class AppSettingsActivity extends Activity {
 		_chkScaleImageToFitPaper.setChecked(_settings.getScaleImagesToFitPaper());
 		_chkScaleImageToFitPaper.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				_settings.setScaleImagesToFitPaper(_chkScaleImageToFitPaper.isChecked());
 			}
 		});
@@ -61,7 +61,7 @@ public class AppSettingsActivity extends Activity {
 		_chkRemoveBackgroundInCopierMode.setChecked(_settings.getRemoveBackgroundInCopierMode());
 		_chkRemoveBackgroundInCopierMode.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				_settings.setRemoveBackgroundInCopierMode(_chkRemoveBackgroundInCopierMode.isChecked());
 			}
 		});
@@ -69,7 +69,7 @@ public class AppSettingsActivity extends Activity {
 		_chkPreviewBeforePrinting.setChecked(_settings.getPreviewBeforePrinting());
 		_chkPreviewBeforePrinting.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				_settings.setPreviewBeforePrinting(_chkPreviewBeforePrinting.isChecked());
 			}
 		});

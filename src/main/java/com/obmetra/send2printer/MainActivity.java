@@ -176,7 +176,7 @@ public class MainActivity extends ListActivity implements BackgroundListenerForA
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 		        	
 		        });

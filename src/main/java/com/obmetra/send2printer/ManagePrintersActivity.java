@@ -302,7 +302,7 @@ public class ManagePrintersActivity extends ListActivity
 				    	    	AlertDialog dlg = builder.create() ;
 				    	    	dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
-									public void onDismiss(DialogInterface arg0)
+									public void onDismiss(DialogInterface dialog)
 									{
 										// The activity is restarted because _pqInfos was copied in
 										// onCreate and would not show the imported printers.

@@ -111,7 +111,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
         });
         
@@ -145,7 +145,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
         final Button btnQueue = (Button) findViewById(R.id.btnQueue);
         btnQueue.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(MainActivity.createIntent(QueueJobActivity.this, _pqInfo));
 			}
         });
@@ -153,7 +153,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
         final Button btnView = (Button) findViewById(R.id.btnView);
         btnView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				launchViewer(intent);
 			}
         });
@@ -161,7 +161,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
         final Button btnPrint = (Button) findViewById(R.id.btnPrint);
         btnPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				QueueJobActivity.printContent(QueueJobActivity.this, intent, _pqInfo);
 			}
         });

@@ -223,7 +223,7 @@ public class WebHelpActivity extends Activity {
 			// instead.
 			playingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
         	        WebView viewContent = (WebView) findViewById(R.id.help_content);
         	        viewContent.invokeZoomPicker();
 				}

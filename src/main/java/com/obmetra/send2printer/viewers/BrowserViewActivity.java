@@ -288,7 +288,7 @@ public class BrowserViewActivity extends Activity {
 			playingDialog.setCancelable(true);
 			playingDialog.setOnCancelListener(new  DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(final DialogInterface arg0) {
+				public void onCancel(final DialogInterface dialog) {
 					finish();
 				}
 			});
