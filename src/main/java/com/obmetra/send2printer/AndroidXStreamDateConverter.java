@@ -63,18 +63,16 @@ public class AndroidXStreamDateConverter extends AbstractSingleValueConverter {
 	    } catch (ParseException e) {
 	    	for (; i < acceptableFormats.length; i++) {
 		        try {
-		        	Date output1 = acceptableFormats[i].parse(str);
-		        	if (output1 != null) { 
-		        		output = output1;
+		        	Date date = acceptableFormats[i].parse(str);
+		        	if (date != null) { 
+		        		output = date;
 		        		break;
 		        	}
-		        	output = output1;
 		        } catch (ParseException e1) {
 		        }
 	    	}
 	    	if (output == null) throw new ConversionException("Cannot parse date " + str);
 	    }
-	    Date date = (Date)output;
 	    return output; 
     }
 

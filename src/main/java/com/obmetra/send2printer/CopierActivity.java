@@ -244,7 +244,7 @@ public class CopierActivity extends Activity {
 	}
 	
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean output = false;
 		// The camera and search keys act as the shutter. They are consumed even while a snapshot
 		// is pending.
@@ -260,7 +260,7 @@ public class CopierActivity extends Activity {
 		}
 		if (!output) output = super.onKeyDown(keyCode, event);
 		return output;
-	};
+	}
     
 	private void takePicture() {
 		camera.takePicture(null, null, photoCallback);

@@ -425,15 +425,15 @@ public class PrinterSettingsActivity
 		// An empty or non-numeric port is passed to toint with 9100 as the fallback.
 		_pqInfo.setPort(StringUtils.toint(value, 9100));
 
-		String queueTypeValue = (String)((SpinnerUtils.Option<String>)_selectQueueType.getSelectedItem()).value;
+		String queueTypeValue = ((SpinnerUtils.Option<String>)_selectQueueType.getSelectedItem()).value;
 		// The spinner value must equal a TYPE constant name, otherwise valueOf throws
 		// IllegalArgumentException.
 		_pqInfo.setQueueType(PrintQueueInfo.TYPE.valueOf(queueTypeValue));
 
-		queueTypeValue = _editQueueName.getText().toString();
-		_pqInfo.setQueueName(queueTypeValue);
+		value = _editQueueName.getText().toString();
+		_pqInfo.setQueueName(value);
 
-		String printerTypeValue = (String)((SpinnerUtils.Option<String>)_selectPrinterType.getSelectedItem()).value;
+		String printerTypeValue = ((SpinnerUtils.Option<String>)_selectPrinterType.getSelectedItem()).value;
 		_pqInfo.setPrinterType(PRINTER_TYPE.valueOf(printerTypeValue));
 	}
 
@@ -495,7 +495,7 @@ public class PrinterSettingsActivity
 	            Enumeration<InetAddress> eInet = in.getInetAddresses();
 	            while ( eInet.hasMoreElements() )
 	            {
-		        	InetAddress ip = (InetAddress)eInet.nextElement();
+		        	InetAddress ip = eInet.nextElement();
 		    		try
 		    		{
 		    			// The first address answering within 500 ms decides which /24 range is
@@ -584,7 +584,6 @@ public class PrinterSettingsActivity
 	    				if ( bFound )
 	    				{
 			    			// Fill the form with the discovered printer
-	    					final String ip = strIp;
 	    					final PrintQueueInfo.TYPE t = type;
 	    					final int port = iPort;
 			    			// Fills in the address, port and queue type only; the printer type is
@@ -594,7 +593,7 @@ public class PrinterSettingsActivity
 								@Override
 								public void run()
 								{
-			    					_editIp.setText(ip);
+			    					_editIp.setText(strIp);
 			    					_editPort.setText("" + port);
 			    					SpinnerUtils.selectSpinnerValue(_selectQueueType, t.toString());
 			    					_bDirty = true;
@@ -634,8 +633,7 @@ public class PrinterSettingsActivity
 		PrintJob job = null;
 		try
 		{
-			PrintQueue queue;
-			queue = new PrintQueueTestPageImpl(pqInfo);
+			PrintQueue queue = new PrintQueueTestPageImpl(pqInfo);
 
 			// Create the test page job
 			job = new PrintJob(
@@ -816,8 +814,7 @@ public class PrinterSettingsActivity
 	{
 		boolean output = false;
 
-		int id = item.getItemId();
-		switch (id)
+		switch (item.getItemId())
 		{
 			case R.id.help:
 			{

@@ -244,8 +244,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
 		if (dataUri == null) {
 			try {
 				final Bundle extras = intent.getExtras();
-				final Object val = extras.get(Intent.EXTRA_STREAM);
-				dataUri = (Uri) val;
+				dataUri = (Uri) extras.get(Intent.EXTRA_STREAM);
 			}
 			catch (Exception e) {
 				// ignore
@@ -265,8 +264,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
 	}
 
 	public static String getIntentDataString(Intent intent) {
-		final String ds = intent.getDataString();
-		String dataString = ds;
+		String dataString = intent.getDataString();
 		if (dataString == null) {
 			String strContent = intent.getStringExtra(Intent.EXTRA_TEXT);
 			if (strContent != null && !strContent.startsWith("http:")) {

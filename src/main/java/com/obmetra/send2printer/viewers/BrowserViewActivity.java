@@ -370,9 +370,8 @@ public class BrowserViewActivity extends Activity {
 					FileOutputStream fos = null;
 					try {
 						photo = File.createTempFile("canvas", ".pngx", dir);
-						final FileOutputStream photoOut = new FileOutputStream(photo);
-						fos = photoOut;
-						b.compress( Bitmap.CompressFormat.PNG, 100, photoOut );
+						fos = new FileOutputStream(photo);
+						b.compress( Bitmap.CompressFormat.PNG, 100, fos );
 						b.recycle();
 					} catch (IOException e) {
 						Log.e(TAG, "failed to save photo", e);
@@ -477,10 +476,6 @@ public class BrowserViewActivity extends Activity {
 			if (strType != null) {
 				if (strType.equals("text/html")) {
 					final String strUrl = i.getDataString();
-					if (strUrl != null) {
-						output = getIntent(context, strUrl, pqInfo);
-					}
-
 					if (strUrl != null) {
 						output = getIntent(context, strUrl, pqInfo);
 					} else {

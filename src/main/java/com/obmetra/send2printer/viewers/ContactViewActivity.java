@@ -59,10 +59,9 @@ public class ContactViewActivity extends Activity {
 			Intent output=null;
 
 	        Uri uri = i.getData();
-	        String strScheme,strAuthority;
 	        if (uri != null &&
-	        	"content".equals(strScheme = uri.getScheme()) && 
-	            "contacts".equals(strAuthority = uri.getAuthority())) {
+	        	"content".equals(uri.getScheme()) && 
+	            "contacts".equals(uri.getAuthority())) {
 
 	        	output = ContactViewActivity.getIntent(context, uri);
 	        	

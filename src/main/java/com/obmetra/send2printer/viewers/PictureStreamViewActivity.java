@@ -70,9 +70,7 @@ public class PictureStreamViewActivity extends Activity {
 			// Requires an exact MIME match, not a prefix match.
 			if (strType!=null && strType.equals(MIME_TYPE)) {
 
-				Uri dataUri;
-				
-				dataUri = i.getData();
+				Uri dataUri = i.getData();
 
 				// The data Uri is passed on unchanged and may be null; PictureStreamViewActivity
 				// opens it in onCreate.

@@ -56,7 +56,7 @@ public class TextViewActivity extends Activity
         String strError = null;
         if (getIntent().getParcelableExtra(EXTRA_KEY_URI) != null)
         {
-            Uri uri = (Uri) getIntent().getParcelableExtra(EXTRA_KEY_URI);
+            Uri uri = getIntent().getParcelableExtra(EXTRA_KEY_URI);
             
             String strScheme = uri.getScheme();
             if (strScheme.startsWith("content"))
