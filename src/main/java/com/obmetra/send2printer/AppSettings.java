@@ -92,11 +92,11 @@ public class AppSettings {
 
     
     /** Retrieve version number of application. */
-	public static String getVersionNumber(Context activity){
+	public static String getVersionNumber(Context context){
 		// Returns "?" when the package lookup fails.
 		String version = UNKNOWN_VERSION;
 		try {
-			PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			version = pi.versionName;
 		}
 		catch (PackageManager.NameNotFoundException nnfe){

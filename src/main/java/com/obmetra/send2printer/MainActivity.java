@@ -65,9 +65,9 @@ public class MainActivity extends ListActivity implements BackgroundListenerForA
 	
 	private Handler m_handler;
 
-	public static Intent createIntent(Context activity, PrintQueueInfo selectedPqInfo)
+	public static Intent createIntent(Context context, PrintQueueInfo selectedPqInfo)
 	{
-		Intent i = new Intent(activity, MainActivity.class);
+		Intent i = new Intent(context, MainActivity.class);
 		// The printer info goes into the IntentExtraUtils singleton, not into the Intent. The next
 		// MainActivity to be created reads whatever value was stored last.
 		IntentExtraUtils.getSingleton().putExtra(KEY_PQINFO, selectedPqInfo);

@@ -113,21 +113,21 @@ public class PrinterSettings
 	
 	public boolean add(PrintQueueInfo pqInfo) {
 		// A copy is stored, so later changes to the caller's object are not seen.
-		PrintQueueInfo pqInfo1 = new PrintQueueInfo(pqInfo) ;
-		_pqInfos.add(pqInfo1) ;
+		PrintQueueInfo pqInfoCopy = new PrintQueueInfo(pqInfo) ;
+		_pqInfos.add(pqInfoCopy) ;
 		return true ;
 	}
 	
 	public boolean update(PrintQueueInfo pqInfo) {
 		boolean output = false ;
 		int i = _pqInfos.indexOf(pqInfo) ;
-		PrintQueueInfo pqInfo1 = new PrintQueueInfo(pqInfo) ;
+		PrintQueueInfo pqInfoCopy = new PrintQueueInfo(pqInfo) ;
 		if (i >= 0) {
-			_pqInfos.set(i, pqInfo1) ;
+			_pqInfos.set(i, pqInfoCopy) ;
 			// The default is pointed at the new copy so identity checks against list entries still
 			// hold.
-			if (pqInfo1.equals(_defaultPqInfo)) {
-				_defaultPqInfo = pqInfo1 ;
+			if (pqInfoCopy.equals(_defaultPqInfo)) {
+				_defaultPqInfo = pqInfoCopy ;
 			}
 			output = true ;
 		}

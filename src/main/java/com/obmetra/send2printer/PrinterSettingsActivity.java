@@ -490,9 +490,9 @@ public class PrinterSettingsActivity
 			Iterator<NetworkInterface> eNic = nics.iterator();
 	        while ( eNic.hasNext() )
 	        {
-	            NetworkInterface in = eNic.next();
+	            NetworkInterface nic = eNic.next();
 
-	            Enumeration<InetAddress> eInet = in.getInetAddresses();
+	            Enumeration<InetAddress> eInet = nic.getInetAddresses();
 	            while ( eInet.hasMoreElements() )
 	            {
 		        	InetAddress ip = eInet.nextElement();
@@ -755,13 +755,13 @@ public class PrinterSettingsActivity
 	{
 		// Save needs unsaved changes plus a non-empty name, host and port. The queue name is not
 		// required.
-		boolean z =
+		boolean bEnabled =
 				_bDirty
 			&&	requiredFieldValid(_editName)
 			&&	requiredFieldValid(_editIp)
 			&&	requiredFieldValid(_editPort);
 
-		_btnSave.setEnabled(z);
+		_btnSave.setEnabled(bEnabled);
 	}
 
 	@Override

@@ -116,8 +116,8 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
         });
         
         _dataUri = getIntentDataUri(intent);
-        final EditText dataUri = (EditText) findViewById(R.id.dataUri);
-        dataUri.setText(_dataUri == null ? "null" : _dataUri.toString());
+        final EditText editDataUri = (EditText) findViewById(R.id.dataUri);
+        editDataUri.setText(_dataUri == null ? "null" : _dataUri.toString());
 
         _dataString = getIntentDataString(intent);
         String dataStringToDisplay = _dataString;
@@ -126,21 +126,21 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
         	dataStringToDisplay = dataStringToDisplay.substring(0, iMaxLen) + "...";
         }
         
-        final EditText dataString = (EditText) findViewById(R.id.dataString);
-        dataString.setText(dataStringToDisplay);
+        final EditText editDataString = (EditText) findViewById(R.id.dataString);
+        editDataString.setText(dataStringToDisplay);
         
         _strAction = intent.getAction();
-        final EditText strAction = (EditText) findViewById(R.id.strAction);
-        strAction.setText(_strAction);
+        final EditText editAction = (EditText) findViewById(R.id.strAction);
+        editAction.setText(_strAction);
         
         _strScheme = intent.getScheme();
-        final EditText strScheme = (EditText) findViewById(R.id.strScheme);
-        strScheme.setText(_strScheme);
+        final EditText editScheme = (EditText) findViewById(R.id.strScheme);
+        editScheme.setText(_strScheme);
 
         _strType = intent.getType();
         
-        final EditText strType = (EditText) findViewById(R.id.strType);
-        strType.setText(_strType);
+        final EditText editType = (EditText) findViewById(R.id.strType);
+        editType.setText(_strType);
 
         final Button btnQueue = (Button) findViewById(R.id.btnQueue);
         btnQueue.setOnClickListener(new View.OnClickListener() {

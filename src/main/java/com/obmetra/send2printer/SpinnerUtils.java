@@ -60,11 +60,11 @@ public class SpinnerUtils {
 	 * Returns the selected index, or -1 with the selection unchanged when nothing matches. Every
 	 * spinner item must be an Option.
 	 */
-	public static int selectSpinnerOption(Spinner spinner, SpinnerUtils.Option<?> paperSizeOption) {
+	public static int selectSpinnerOption(Spinner spinner, SpinnerUtils.Option<?> option) {
         int count = spinner.getCount();
         for (int i = 0; i < count; i++) {
      	   SpinnerUtils.Option<?> so = (Option<?>) spinner.getItemAtPosition(i);
-     	   if (so.equals(paperSizeOption)) {
+     	   if (so.equals(option)) {
      		   spinner.setSelection(i, true);
      		   return i;
      	   }

@@ -215,20 +215,20 @@ public class WebHelpActivity extends Activity {
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_LOADING:
-			ProgressDialog playingDialog = new ProgressDialog(this);
-			playingDialog.setMessage("载入中...");
-			playingDialog.setIndeterminate(true);
-			playingDialog.setCancelable(true);
+			ProgressDialog loadingDialog = new ProgressDialog(this);
+			loadingDialog.setMessage("载入中...");
+			loadingDialog.setIndeterminate(true);
+			loadingDialog.setCancelable(true);
 			// Cancelling the loading dialog, for example with Back, brings up the zoom picker
 			// instead.
-			playingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
         	        WebView viewContent = (WebView) findViewById(R.id.help_content);
         	        viewContent.invokeZoomPicker();
 				}
 			});
-			dialog = playingDialog;
+			dialog = loadingDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

@@ -279,27 +279,26 @@ public class BrowserViewActivity extends Activity {
 		Dialog dialog;
 		switch(id) {
 		case DIALOG_LOADING:
-			ProgressDialog playingDialog;
-			playingDialog = new ProgressDialog(this);
-			playingDialog.setMessage("载入中...");
-			playingDialog.setIndeterminate(true);
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage("载入中...");
+			progressDialog.setIndeterminate(true);
 			// Cancelling the loading dialog closes the activity. The capturing dialog below cannot
 			// be cancelled.
-			playingDialog.setCancelable(true);
-			playingDialog.setOnCancelListener(new  DialogInterface.OnCancelListener() {
+			progressDialog.setCancelable(true);
+			progressDialog.setOnCancelListener(new  DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {
 					finish();
 				}
 			});
-			dialog = playingDialog;
+			dialog = progressDialog;
 			break;
 		case DIALOG_CAPTURING:
-			playingDialog = new ProgressDialog(this);
-			playingDialog.setMessage("Capturing...");
-			playingDialog.setIndeterminate(true);
-			playingDialog.setCancelable(false);
-			dialog = playingDialog;
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage("Capturing...");
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
+			dialog = progressDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
