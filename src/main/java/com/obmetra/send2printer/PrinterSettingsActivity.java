@@ -35,6 +35,7 @@ import com.obmetra.common.StringUtils;
 import com.obmetra.send2printer.SpinnerUtils.Option;
 import com.obmetra.send2printer.content_renderer.ContentRendererFactory;
 import com.obmetra.send2printer.content_renderer.ContentRendererInterface;
+import com.obmetra.send2printer.content_renderer.TestPageRenderer;
 import com.obmetra.send2printer.print_queue.PrintJob;
 import com.obmetra.send2printer.print_queue.PrintQueue;
 import com.obmetra.send2printer.print_queue.PrintQueueInfo;
@@ -136,7 +137,7 @@ public class PrinterSettingsActivity
 				"\u6253\u5370\u673a 1",
 				"192.168.1.5",
 				PrintQueueInfo.TYPE.RAW,
-				9100,
+				RAW.DEFAULT_PORT,
 				"raw",
 				PRINTER_TYPE.GENERIC_BW_LASERJET_PCL5
 			);
@@ -422,8 +423,8 @@ public class PrinterSettingsActivity
 		_pqInfo.setHost(value);
 
 		value = _editPort.getText().toString();
-		// An empty or non-numeric port is passed to toint with 9100 as the fallback.
-		_pqInfo.setPort(StringUtils.toint(value, 9100));
+		// An empty or non-numeric port is passed to toint with the RAW port, 9100, as the fallback.
+		_pqInfo.setPort(StringUtils.toint(value, RAW.DEFAULT_PORT));
 
 		String queueTypeValue = ((SpinnerUtils.Option<String>)_selectQueueType.getSelectedItem()).value;
 		// The spinner value must equal a TYPE constant name, otherwise valueOf throws
@@ -640,7 +641,7 @@ public class PrinterSettingsActivity
 				"\u6d4b\u8bd5\u9875",
 				"",
 				"",
-				"test/page"
+				TestPageRenderer.MIME_TYPE
 			);
 		
 			// Render the test page job

@@ -33,6 +33,7 @@ import com.obmetra.send2printer.print_queue.PrintJob;
 import com.obmetra.send2printer.print_queue.PrintQueue;
 import com.obmetra.send2printer.print_queue.PrintQueueFactory;
 import com.obmetra.send2printer.print_queue.PrintQueueInfo;
+import com.obmetra.send2printer.print_queue.PrintQueueUtils;
 import com.obmetra.send2printer.viewers.MimeViewerFactory;
 
 import java.io.File;
@@ -171,7 +172,7 @@ public class QueueJobActivity extends Activity implements BackgroundListenerForA
 			}
 		};
 		
-		final boolean bDeleteAfterPrint = intent.getBooleanExtra("deleteAfterPrint", false);
+		final boolean bDeleteAfterPrint = intent.getBooleanExtra(PrintQueueUtils.INTENT_EXTRA_KEY_DELETE_AFTER_PRINT, false);
 		if (bDeleteAfterPrint) {
 			// the data string is assumed to be a file Uri
 			String strUri = intent.getDataString();
