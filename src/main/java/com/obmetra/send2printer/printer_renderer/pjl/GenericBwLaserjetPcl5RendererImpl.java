@@ -172,8 +172,8 @@ public class GenericBwLaserjetPcl5RendererImpl extends GenericColorLaserjetPcl5R
                     c2 += ((pixel>>8) & 0xff) * 150;
                     c2 = ((c2 + (pixel&0xff)*29)) / 255;
 
-                    r0 = (byte)(r0 | (byte) g_line0WithAlpha[iAIdx][c2] << 2);
-                    r1 = (byte)(r1 | (byte) g_line1WithAlpha[iAIdx][c2] << 2);
+                    r0 = (byte)(r0 | g_line0WithAlpha[iAIdx][c2] << 2);
+                    r1 = (byte)(r1 | g_line1WithAlpha[iAIdx][c2] << 2);
                 }
                 if ((p+6) < imageWidth) {
                     pixel = buf[p+6];
@@ -184,8 +184,8 @@ public class GenericBwLaserjetPcl5RendererImpl extends GenericColorLaserjetPcl5R
                     c3 += ((pixel>>8) & 0xff) * 150;
                     c3 = ((c3 + (pixel&0xff)*29)) / 255;
 
-                    r0 = (byte)(r0 | (byte)g_line0WithAlpha[iAIdx][c3]);
-                    r1 = (byte)(r1 | (byte)g_line1WithAlpha[iAIdx][c3]);
+                    r0 = (byte)(r0 | g_line0WithAlpha[iAIdx][c3]);
+                    r1 = (byte)(r1 | g_line1WithAlpha[iAIdx][c3]);
                 }
                 col0[idx] = r0;
                 col1[idx] = r1;
@@ -316,8 +316,8 @@ public class GenericBwLaserjetPcl5RendererImpl extends GenericColorLaserjetPcl5R
                     c2 += ((pixel>>8) & 0xff) * 150;
                     c2 = ((c2 + (pixel&0xff)*29)) / 255;
 
-                    r0 = (byte)(r0 | (byte) g_line0WithAlpha[iAIdx][c2] << 2);
-                    r1 = (byte)(r1 | (byte) g_line1WithAlpha[iAIdx][c2] << 2);
+                    r0 = (byte)(r0 | g_line0WithAlpha[iAIdx][c2] << 2);
+                    r1 = (byte)(r1 | g_line1WithAlpha[iAIdx][c2] << 2);
                 }
                 if ((outCol+6) < 2400) {
                     iPxIdx = ((outCol+6) * imageWidth) / 2400;
@@ -329,8 +329,8 @@ public class GenericBwLaserjetPcl5RendererImpl extends GenericColorLaserjetPcl5R
                     c3 += ((pixel>>8) & 0xff) * 150;
                     c3 = ((c3 + (pixel&0xff)*29)) / 255;
 
-                    r0 = (byte)(r0 | (byte)g_line0WithAlpha[iAIdx][c3]);
-                    r1 = (byte)(r1 | (byte)g_line1WithAlpha[iAIdx][c3]);
+                    r0 = (byte)(r0 | g_line0WithAlpha[iAIdx][c3]);
+                    r1 = (byte)(r1 | g_line1WithAlpha[iAIdx][c3]);
                 }
                 col0[idx] = r0;
                 col1[idx] = r1;
@@ -481,8 +481,8 @@ public class GenericBwLaserjetPcl5RendererImpl extends GenericColorLaserjetPcl5R
                         iWhiteCheck &= 0xff000000 | pixel;
                     }
 
-                    r0 = (byte)(r0 | (byte) g_line0WithAlpha[iAIdx][c2] << 2);
-                    r1 = (byte)(r1 | (byte) g_line1WithAlpha[iAIdx][c2] << 2);
+                    r0 = (byte)(r0 | g_line0WithAlpha[iAIdx][c2] << 2);
+                    r1 = (byte)(r1 | g_line1WithAlpha[iAIdx][c2] << 2);
                 }
                 if ((outCol+6) < 2400) {
                     iPxIdx = ((outCol+6) * imageWidth) / 2400;
@@ -501,8 +501,8 @@ public class GenericBwLaserjetPcl5RendererImpl extends GenericColorLaserjetPcl5R
                         iWhiteCheck &= 0xff000000 | pixel;
                     }
 
-                    r0 = (byte)(r0 | (byte)g_line0WithAlpha[iAIdx][c3]);
-                    r1 = (byte)(r1 | (byte)g_line1WithAlpha[iAIdx][c3]);
+                    r0 = (byte)(r0 | g_line0WithAlpha[iAIdx][c3]);
+                    r1 = (byte)(r1 | g_line1WithAlpha[iAIdx][c3]);
                 }
                 col0[idx] = r0;
                 col1[idx] = r1;
