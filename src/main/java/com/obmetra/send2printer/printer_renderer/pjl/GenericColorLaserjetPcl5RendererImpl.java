@@ -16,9 +16,9 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 	 */
 	public static final byte[]	CID_3RGB = { 0, 3, 0, 8, 8, 8 };
 
-	public GenericColorLaserjetPcl5RendererImpl(OutputStream os_) throws PrinterRenderException
+	public GenericColorLaserjetPcl5RendererImpl(OutputStream os) throws PrinterRenderException
 	{
-		super(os_);
+		super(os);
 	}
 
 	@Override
@@ -35,16 +35,16 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 	}
 
 	@Override
-	public PrinterRendererInterface print(String strText_) throws PrinterRenderException
+	public PrinterRendererInterface print(String strText) throws PrinterRenderException
 	{
-		_pcl.print(strText_);
+		_pcl.print(strText);
 		return this;
 	}
 
 	@Override
-	public PrinterRendererInterface println(String strText_) throws PrinterRenderException
+	public PrinterRendererInterface println(String strText) throws PrinterRenderException
 	{
-		_pcl.println(strText_);
+		_pcl.println(strText);
 		return this;
 	}
 
@@ -79,23 +79,23 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 	}
 
 	@Override
-	public PrinterRendererInterface addBitmap(Bitmap image_, int posX_, int posY_) throws PrinterRenderException
+	public PrinterRendererInterface addBitmap(Bitmap image, int posX, int posY) throws PrinterRenderException
 	{
 		initLookups();
 
 		// A negative position leaves the cursor where it is.
-		if (posX_ >= 0)
+		if (posX >= 0)
 		{
-			_pcl.hcpaUnit(posX_);
+			_pcl.hcpaUnit(posX);
 		}
 
-		if (posY_ >= 0)
+		if (posY >= 0)
 		{
-			_pcl.vcpaUnit(posY_);
+			_pcl.vcpaUnit(posY);
 		}
 
-		int imgWidth = image_.getWidth();
-		int imgHeight = image_.getHeight();
+		int imgWidth = image.getWidth();
+		int imgHeight = image.getHeight();
 		// This matches the 300-unit measure set in startJob, so vcprUnit(1) for a white row moves
 		// down exactly one raster row.
 		_pcl.rgResolution(300);
@@ -116,10 +116,10 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 		byte outRow[] = new byte[imgWidth*3];
 		for (int y=0; y!=imgHeight; ++y)
 		{
-			image_.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
+			image.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
 			iNonWhite = 0xffffffff;
 			dest = 0;
-			if (image_.hasAlpha())
+			if (image.hasAlpha())
 			{
 				for (i=0;  i != imgWidth;  ++i)
 				{
@@ -159,7 +159,7 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 	}
 		
 	@Override
-	public PrinterRendererInterface addBitmapFullPage(Bitmap image_) throws PrinterRenderException
+	public PrinterRendererInterface addBitmapFullPage(Bitmap image) throws PrinterRenderException
 	{
 		initLookups();
 		
@@ -171,15 +171,15 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 		byte outRow[] = null;
 
 		boolean rotated = false;
-		int imgWidth = image_.getWidth();
-		int imgHeight = image_.getHeight();
+		int imgWidth = image.getWidth();
+		int imgHeight = image.getHeight();
 		// A landscape bitmap is turned to portrait by swapping width and height. Output row y then
 		// reads source column imgHeight-1-y from top to bottom.
 		if (imgHeight < imgWidth)
 		{
 			rotated = true;
-			imgWidth = image_.getHeight();
-			imgHeight = image_.getWidth();
+			imgWidth = image.getHeight();
+			imgHeight = image.getWidth();
 		}
 		_pcl.rgResolution(300);
 		_pcl.rgWidth(imgWidth);
@@ -216,12 +216,12 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 		for (int y=0; y!=imgHeight; ++y)
 		{
 			if (rotated)
-				image_.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
+				image.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
 			else
-				image_.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
+				image.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
 			iNonWhite = 0xffffffff;
 			dest = 0;
-			if (image_.hasAlpha())
+			if (image.hasAlpha())
 			{
 				for (i=0;  i != imgWidth;  ++i)
 				{
@@ -259,7 +259,7 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 	}
 
 	@Override
-	public PrinterRendererInterface addCopierBitmapFullPage(Bitmap image_) throws PrinterRenderException
+	public PrinterRendererInterface addCopierBitmapFullPage(Bitmap image) throws PrinterRenderException
 	{
 		initLookups();
 		
@@ -272,16 +272,16 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 
 		// This is only used when the bitmap has no alpha; alpha bitmaps always take the blending
 		// path.
-		PrinterRenderUtils.CheckTextDocumentResult checkTextDocResult = PrinterRenderUtils.isTextDocument(image_);
+		PrinterRenderUtils.CheckTextDocumentResult checkTextDocResult = PrinterRenderUtils.isTextDocument(image);
 
 		boolean rotated = false;
-		int imgWidth = image_.getWidth();
-		int imgHeight = image_.getHeight();
+		int imgWidth = image.getWidth();
+		int imgHeight = image.getHeight();
 		if (imgHeight < imgWidth)
 		{
 			rotated = true;
-			imgWidth = image_.getHeight();
-			imgHeight = image_.getWidth();
+			imgWidth = image.getHeight();
+			imgHeight = image.getWidth();
 		}
 		_pcl.rgResolution(300);
 		_pcl.rgWidth(imgWidth);
@@ -315,12 +315,12 @@ public class GenericColorLaserjetPcl5RendererImpl extends AbstractGenericPclRend
 		for (int y=0; y!=imgHeight; ++y)
 		{
 			if (rotated)
-				image_.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
+				image.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
 			else
-				image_.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
+				image.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
 			iNonWhite = 0xffffffff;
 			dest = 0;
-			if (image_.hasAlpha())
+			if (image.hasAlpha())
 			{
 				for (i=0;  i != imgWidth;  ++i)
 				{

@@ -22,13 +22,13 @@ public class HpInkjetPcl3Gui6Mode0RendererImpl extends HpInkjetPcl3RendererImpl
 	 */
 	static final int EXTRA_DIV = 2;
 
-	public HpInkjetPcl3Gui6Mode0RendererImpl(OutputStream os_) throws PrinterRenderException
+	public HpInkjetPcl3Gui6Mode0RendererImpl(OutputStream os) throws PrinterRenderException
 	{
-		super(os_);
+		super(os);
 	}
 
 	@Override
-	public PrinterRendererInterface addBitmapFullPage(Bitmap image_) throws PrinterRenderException
+	public PrinterRendererInterface addBitmapFullPage(Bitmap image) throws PrinterRenderException
 	{
 		// g_compWithAlpha is filled on first use, so this must run before any lookup below.
 		GenericColorLaserjetPcl5RendererImpl.initLookups();
@@ -47,13 +47,13 @@ public class HpInkjetPcl3Gui6Mode0RendererImpl extends HpInkjetPcl3RendererImpl
 		_pcl.unitOfMeasurement(DPI);
 
 		boolean rotated = false;
-		int imgWidth = image_.getWidth();
-		int imgHeight = image_.getHeight();
+		int imgWidth = image.getWidth();
+		int imgHeight = image.getHeight();
 		if (imgHeight < imgWidth)
 		{
 			rotated = true;
-			imgWidth = image_.getHeight();
-			imgHeight = image_.getWidth();
+			imgWidth = image.getHeight();
+			imgHeight = image.getWidth();
 		}
 		final int OUT_WIDTH = (8*DPI);
 		final int OUT_HEIGHT = (10*DPI);
@@ -81,14 +81,14 @@ public class HpInkjetPcl3Gui6Mode0RendererImpl extends HpInkjetPcl3RendererImpl
 			// 750 rows each prints twice.
 			y = (dy * imgHeight / OUT_HEIGHT);
 			if (rotated)
-				image_.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
+				image.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
 			else
-				image_.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
+				image.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
 
 			iNonWhite = 0xffffffff;
 			iBufferLength = OUT_WIDTH;
 			dest = 0;
-			if (image_.hasAlpha())
+			if (image.hasAlpha())
 			{
 				for (dx=0;  dx != iBufferLength;  ++dx)
 				{
@@ -154,7 +154,7 @@ public class HpInkjetPcl3Gui6Mode0RendererImpl extends HpInkjetPcl3RendererImpl
 	}
 
 	@Override
-	public PrinterRendererInterface addCopierBitmapFullPage(Bitmap image_) throws PrinterRenderException
+	public PrinterRendererInterface addCopierBitmapFullPage(Bitmap image) throws PrinterRenderException
 	{
 		GenericColorLaserjetPcl5RendererImpl.initLookups();
 		
@@ -171,16 +171,16 @@ public class HpInkjetPcl3Gui6Mode0RendererImpl extends HpInkjetPcl3RendererImpl
 		_pcl.unitOfMeasurement(DPI);
 
 		// The result is only used when the bitmap has no alpha.
-		PrinterRenderUtils.CheckTextDocumentResult checkTextDocResult = PrinterRenderUtils.isTextDocument(image_);
+		PrinterRenderUtils.CheckTextDocumentResult checkTextDocResult = PrinterRenderUtils.isTextDocument(image);
 
 		boolean rotated = false;
-		int imgWidth = image_.getWidth();
-		int imgHeight = image_.getHeight();
+		int imgWidth = image.getWidth();
+		int imgHeight = image.getHeight();
 		if (imgHeight < imgWidth)
 		{
 			rotated = true;
-			imgWidth = image_.getHeight();
-			imgHeight = image_.getWidth();
+			imgWidth = image.getHeight();
+			imgHeight = image.getWidth();
 		}
 		final int OUT_WIDTH = (8*DPI);
 		final int OUT_HEIGHT = (10*DPI);
@@ -204,14 +204,14 @@ public class HpInkjetPcl3Gui6Mode0RendererImpl extends HpInkjetPcl3RendererImpl
 		{
 			y = (dy * imgHeight / OUT_HEIGHT);
 			if (rotated)
-				image_.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
+				image.getPixels(row, 0, 1, imgHeight-1-y, 0, 1, imgWidth);
 			else
-				image_.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
+				image.getPixels(row, 0, imgWidth, 0, y, imgWidth, 1);
 
 			iNonWhite = 0xffffffff;
 			iBufferLength = OUT_WIDTH;
 			dest = 0;
-			if (image_.hasAlpha())
+			if (image.hasAlpha())
 			{
 				for (dx=0;  dx != iBufferLength;  ++dx)
 				{
