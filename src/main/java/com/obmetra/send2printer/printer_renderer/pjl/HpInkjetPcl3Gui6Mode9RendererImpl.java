@@ -57,8 +57,8 @@ public class HpInkjetPcl3Gui6Mode9RendererImpl extends HpInkjetPcl3RendererImpl 
 			imageHeight = image.getWidth();
 		}		
 		_pcl.rgResolution(DPI);
-		_pcl.rgWidth(2400);
-		_pcl.rgHeight(3000);
+		_pcl.rgWidth(IMG_WIDTH);
+		_pcl.rgHeight(IMG_HEIGHT);
 		_pcl.rgConfigureRasterData(CRD_6132);
 		_pcl.rgStart(1);
 		_pcl.rgCompression(0);
@@ -137,8 +137,8 @@ public class HpInkjetPcl3Gui6Mode9RendererImpl extends HpInkjetPcl3RendererImpl 
 			imageHeight = image.getWidth();
 		}		
 		_pcl.rgResolution(DPI);
-		_pcl.rgWidth(2400);
-		_pcl.rgHeight(3000);
+		_pcl.rgWidth(IMG_WIDTH);
+		_pcl.rgHeight(IMG_HEIGHT);
 		_pcl.rgConfigureRasterData(CRD_6132);
 		_pcl.rgStart(1);
 		_pcl.rgCompression(0);
