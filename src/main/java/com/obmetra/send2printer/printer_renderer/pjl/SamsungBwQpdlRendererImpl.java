@@ -394,10 +394,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 		
 		// The page is sampled to 6000 rows and 4800 columns by nearest neighbour. Each pass adds
 		// two band rows, giving 46 full bands and a last band of 112 rows.
-		for (int _y = 0; _y < 6000; _y += 2) {
-			// With imageHeight 3000, _y = 5998 gives y = 2999, so the index stays inside the
+		for (int out_y = 0; out_y < 6000; out_y += 2) {
+			// With imageHeight 3000, out_y = 5998 gives y = 2999, so the index stays inside the
 			// image.
-			int y = _y * imageHeight / 6000;
+			int y = out_y * imageHeight / 6000;
 
 			// For a landscape image a column is read from the right edge leftward as one row,
 			// turning the page by 90 degrees.
@@ -409,10 +409,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			int iBandiXLow = iBandCurBandIndex * iLineBytes;
 			int iBandiXHigh = iBandiXLow + iLineBytes;
 			
-			for (int _x = 0; _x < 4800;) {
+			for (int out_x = 0; out_x < 4800;) {
 				byte low = 0, high = 0;
 				
-				int x = _x * imageWidth / 4800;
+				int x = out_x * imageWidth / 4800;
 				int c = buf[x];
 				int alpha = bHasAlpha ? c >> 24 : 255;
 				c >>= 16;
@@ -425,10 +425,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 				high = (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 6);
 
 				
-				_x +=2;
+				out_x +=2;
 				
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
 					c >>= 16;
@@ -439,10 +439,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= (byte) (g_line0WithAlpha[alpha & 0xFF][c] << 4);
 					high |= (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 4);
 				}
-				_x +=2;
+				out_x +=2;
 				
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
 					c >>= 16;
@@ -454,10 +454,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= (byte) (g_line0WithAlpha[alpha & 0xFF][c] << 2);
 					high |= (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 2);
 				}
-				_x +=2;
+				out_x +=2;
 
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
@@ -470,7 +470,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= g_line0WithAlpha[alpha & 0xFF][c];
 					high |= g_line1WithAlpha[alpha & 0xFF][c];
 				}
-				_x +=2;
+				out_x +=2;
 				
 				band[iBandiXLow++] = low;
 				band[iBandiXHigh++] = high;
@@ -542,8 +542,8 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 		  
 		boolean bHasAlpha = image.hasAlpha();
 		
-		for (int _y = 0; _y < 6000; _y += 2) {
-			int y = _y * imageHeight / 6000;
+		for (int out_y = 0; out_y < 6000; out_y += 2) {
+			int y = out_y * imageHeight / 6000;
 
 			if (bRotate)
 				image.getPixels(buf, 0, 1, imageHeight-1-y, 0, 1, imageWidth);	
@@ -553,10 +553,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			int iBandiXLow = iBandCurBandIndex * iLineBytes;
 			int iBandiXHigh = iBandiXLow + iLineBytes;
 			
-			for (int _x = 0; _x < 4800;) {
+			for (int out_x = 0; out_x < 4800;) {
 				byte low = 0, high = 0;
 				
-				int x = _x * imageWidth / 4800;
+				int x = out_x * imageWidth / 4800;
 				int c = buf[x];
 				int alpha = bHasAlpha ? c >> 24 : 255;
 				c >>= 16;
@@ -573,10 +573,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 				high = (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 6);
 
 				
-				_x +=2;
+				out_x +=2;
 				
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
 					c >>= 16;
@@ -589,10 +589,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= (byte) (g_line0WithAlpha[alpha & 0xFF][c] << 4);
 					high |= (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 4);
 				}
-				_x +=2;
+				out_x +=2;
 				
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
 					c >>= 16;
@@ -605,10 +605,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= (byte) (g_line0WithAlpha[alpha & 0xFF][c] << 2);
 					high |= (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 2);
 				}
-				_x +=2;
+				out_x +=2;
 
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
@@ -622,7 +622,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= g_line0WithAlpha[alpha & 0xFF][c];
 					high |= g_line1WithAlpha[alpha & 0xFF][c];
 				}
-				_x +=2;
+				out_x +=2;
 				
 				band[iBandiXLow++] = low;
 				band[iBandiXHigh++] = high;
@@ -699,12 +699,12 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 		  
 		boolean bHasAlpha = image.hasAlpha();
 		
-		for (int _y = 0; _y < 6000; _y += 2) {
+		for (int out_y = 0; out_y < 6000; out_y += 2) {
 			// redraw the text strip at the start of each band
-			if ((_y % 128) == 0) {
-				// Lines are 60 units of _y apart (15 strip pixels times 4), so printing stops one
+			if ((out_y % 128) == 0) {
+				// Lines are 60 units of out_y apart (15 strip pixels times 4), so printing stops one
 				// line past the last text.
-				if (_y > (arrText.length + 1) * 60)
+				if (out_y > (arrText.length + 1) * 60)
 					break;
 				image.eraseColor(0xFFffffff);
 				Canvas canvas = new Canvas(image);
@@ -712,7 +712,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 				// of the page.
 				canvas.translate(0.0f, -(image.getHeight() * iBandCurIndex));
 				// Lines above the current position were drawn for earlier bands and are skipped.
-				for (int iText = _y / 60; iText < arrText.length; iText++) {
+				for (int iText = out_y / 60; iText < arrText.length; iText++) {
 					String text = arrText[iText];
 					int yText = (iText + 1) * 15;
 					canvas.drawText(text, 0, yText, paint);			
@@ -721,8 +721,8 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			}
 
 			// 10 * 150 / 6000 is a quarter, so y runs 0..1499. Subtracting the band offset keeps
-			// it in 0..31; for example _y = 200 in band 1 gives 50 - 32 = 18.
-			int y = _y * 10 * BAND_DPI / 6000;
+			// it in 0..31; for example out_y = 200 in band 1 gives 50 - 32 = 18.
+			int y = out_y * 10 * BAND_DPI / 6000;
 			y -= (image.getHeight() * iBandCurIndex);
 			
 			image.getPixels(buf, 0, imageWidth, 0, y, imageWidth, 1);
@@ -730,10 +730,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 			int iBandiXLow = iBandCurBandIndex * iLineBytes;
 			int iBandiXHigh = iBandiXLow + iLineBytes;
 			
-			for (int _x = 0; _x < 4800;) {
+			for (int out_x = 0; out_x < 4800;) {
 				byte low = 0, high = 0;
 				
-				int x = _x * imageWidth / 4800;
+				int x = out_x * imageWidth / 4800;
 				int c = buf[x];
 				int alpha = bHasAlpha ? c >> 24 : 255;
 				c >>= 16;
@@ -746,10 +746,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 				high = (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 6);
 
 				
-				_x +=2;
+				out_x +=2;
 				
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
 					c >>= 16;
@@ -760,10 +760,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= (byte) (g_line0WithAlpha[alpha & 0xFF][c] << 4);
 					high |= (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 4);
 				}
-				_x +=2;
+				out_x +=2;
 				
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
 					c >>= 16;
@@ -774,10 +774,10 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= (byte) (g_line0WithAlpha[alpha & 0xFF][c] << 2);
 					high |= (byte) (g_line1WithAlpha[alpha & 0xFF][c] << 2);
 				}
-				_x +=2;
+				out_x +=2;
 
-				if (_x < 4800) {
-					x = _x * imageWidth / 4800;
+				if (out_x < 4800) {
+					x = out_x * imageWidth / 4800;
 					
 					c = buf[x];
 					alpha = bHasAlpha ? c >> 24 : 255;
@@ -790,7 +790,7 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 					low |= g_line0WithAlpha[alpha & 0xFF][c];
 					high |= g_line1WithAlpha[alpha & 0xFF][c];
 				}
-				_x +=2;
+				out_x +=2;
 				
 				band[iBandiXLow++] = low;
 				band[iBandiXHigh++] = high;
