@@ -682,7 +682,6 @@ public class SamsungBwQpdlRendererImpl extends AbstractGenericPclRenderer {
 		initLookups();
 		
 		int imageWidth = image.getWidth();
-		int imageHeight = image.getHeight();
 		
 		qpdlStartPage();
 

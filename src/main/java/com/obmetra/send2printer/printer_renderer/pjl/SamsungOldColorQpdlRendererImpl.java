@@ -213,11 +213,11 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 
 				byte val0,val1;
 				int pixel = img[in_x];
-				int r = (int)((pixel >> 16) & 0xff);
-				int g = (int)((pixel >> 8) & 0xff);
-				int b = (int)((pixel) & 0xff);
+				int r = (pixel >> 16) & 0xff;
+				int g = (pixel >> 8) & 0xff;
+				int b = (pixel) & 0xff;
 				if (bHasAlpha)
-					 alpha = (int)((pixel >> 24) & 0xff);
+					 alpha = (pixel >> 24) & 0xff;
 				else
 					alpha = 0xff;
 				
@@ -336,11 +336,11 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 				
 				int in_x = out_x*inWidth/4800;
 				int pixel = img[in_x];
-				int r = (int)((pixel >> 16) & 0xff);
-				int g = (int)((pixel >> 8) & 0xff);
-				int b = (int)((pixel) & 0xff);
+				int r = (pixel >> 16) & 0xff;
+				int g = (pixel >> 8) & 0xff;
+				int b = (pixel) & 0xff;
 				if (bHasAlpha)
-					 alpha = (int)((pixel >> 24) & 0xff);
+					 alpha = (pixel >> 24) & 0xff;
 				else
 					alpha = 0xff;
 				
@@ -464,12 +464,12 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 				
 				int in_x = out_x*inWidth/4800;
 				int pixel = img[in_x];
-				int r = (int)((pixel >> 16) & 0xff);
-				int g = (int)((pixel >> 8) & 0xff);
-				int b = (int)((pixel) & 0xff);
+				int r = (pixel >> 16) & 0xff;
+				int g = (pixel >> 8) & 0xff;
+				int b = (pixel) & 0xff;
 				
 				if (bHasAlpha)
-					 alpha = (int)((pixel >> 24) & 0xff);
+					 alpha = (pixel >> 24) & 0xff;
 				else
 					alpha = 0xff;
 				
@@ -613,11 +613,11 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 
 					int in_x = out_x*inWidth/4800;
 					int pixel = img[in_x];
-					int r = (int)((pixel >> 16) & 0xff);
-					int g = (int)((pixel >> 8) & 0xff);
-					int b = (int)((pixel) & 0xff);
+					int r = (pixel >> 16) & 0xff;
+					int g = (pixel >> 8) & 0xff;
+					int b = (pixel) & 0xff;
 					if (bHasAlpha)
-						alpha = (int)((pixel >> 24) & 0xff);
+						alpha = (pixel >> 24) & 0xff;
 					else
 						alpha = 0xff;
 
