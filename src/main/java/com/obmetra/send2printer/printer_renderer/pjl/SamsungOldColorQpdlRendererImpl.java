@@ -556,12 +556,12 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 		
 		// text is drawn into a small bitmap one band at a time
 		Bitmap image = Bitmap.createBitmap(1200, 32, Bitmap.Config.RGB_565);
-		Paint _strPaint = new Paint();
+		Paint paint = new Paint();
 		Typeface tf = Typeface
 				.create(Typeface.SANS_SERIF, Typeface.NORMAL);
-		_strPaint.setTextSize(22);
-		_strPaint.setTypeface(tf);
-		_strPaint.setAntiAlias(true);
+		paint.setTextSize(22);
+		paint.setTypeface(tf);
+		paint.setAntiAlias(true);
 
 		String[] arrText = strText.split("[\r\n]");
 		
@@ -594,7 +594,7 @@ public class SamsungOldColorQpdlRendererImpl extends AbstractGenericPclRenderer 
 					canvasOut.translate(0, -(image.getHeight()*bandCurrIndex));
 					for (int iText=(out_y/60); iText<arrText.length; iText++) {
 						String str = arrText[iText];
-						canvasOut.drawText(str, 0, (iText+1)*15, _strPaint);
+						canvasOut.drawText(str, 0, (iText+1)*15, paint);
 					}
 					Canvas.freeCaches();
 				}
