@@ -19,8 +19,8 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
 	/**
 	 * These are letter paper sizes in points: 8.5 x 11 inches at 72 per inch gives 612 x 792.
 	 */
-	final static int PAPER_WIDTH = 72 * 17 / 2; // 612
-	final static int PAPER_HEIGHT = 72 * 11; // 792
+	final static int PAPER_WIDTH = DPI * 17 / 2; // 612
+	final static int PAPER_HEIGHT = DPI * 11; // 792
 	/**
 	 * Half an inch, which is 36 points.
 	 */
@@ -245,11 +245,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
 
                 x+=2;
 
-                xCheckPixel2:
-                {
-                    if (x >= imageWidth) {
-                        break xCheckPixel2;
-                    }
+                if (x < imageWidth) {
                     int thisPixel = buf[x];
                     int alphaVal = bHasAlpha ? (thisPixel >> 24) & 0xff : 0xff;
 
@@ -265,12 +261,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
                 }
                 x+=2;
 
-                xCheckPixel3:
-                {
-                    if (x >= imageWidth) {
-                        break xCheckPixel3;
-                    }
-
+                if (x < imageWidth) {
                     int thisPixel = buf[x];
                     int alphaVal = bHasAlpha ? (thisPixel >> 24) & 0xff : 0xff;
 
@@ -312,7 +303,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
         for (int i=0 ; i < r.length ; i++)
         {
             // The mask undoes sign extension, so (byte)0xC0 gives 192 rather than -64.
-            int v = (((int)r[i]) & 0x0ff);
+            int v = (r[i] & 0x0ff);
             pixelHex[j++] = _hex[(v >> 4) & 0x0f];
             pixelHex[j++] = _hex[v & 0x0f];
         }
@@ -439,12 +430,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
 
                 xt+=2;
 
-                xCheckPixel2:
-                {
-                    if (xt >= matrixWidth) {
-                        break xCheckPixel2;
-                    }
-
+                if (xt < matrixWidth) {
                     x = (xt * imageWidth) / matrixWidth;
                     int thisPixel = buf[x];
                     int alphaVal = bHasAlpha ? (thisPixel >> 24) & 0xff : 0xff;
@@ -463,12 +449,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
                 }
                 xt+=2;
 
-                xCheckPixel3:
-                {
-                    if (xt >= matrixWidth) {
-                        break xCheckPixel3;
-                    }
-
+                if (xt < matrixWidth) {
                     x = (xt * imageWidth) / matrixWidth;
                     int thisPixel = buf[x];
                     int alphaVal = bHasAlpha ? (thisPixel >> 24) & 0xff : 0xff;
@@ -627,12 +608,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
 
                 xt+=2;
 
-                xCheckPixel2:
-                {
-                    if (xt >= matrixWidth) {
-                        break xCheckPixel2;
-                    }
-
+                if (xt < matrixWidth) {
                     x = (xt * imageWidth) / matrixWidth;
                     int thisPixel = buf[x];
                     int alphaVal = bHasAlpha ? (thisPixel >> 24) & 0xff : 0xff;
@@ -656,12 +632,7 @@ public class PostscriptBwRendererImpl implements PrinterRendererInterface {
                 }
                 xt+=2;
 
-                xCheckPixel3:
-                {
-                    if (xt >= matrixWidth) {
-                        break xCheckPixel3;
-                    }
-
+                if (xt < matrixWidth) {
                     x = (xt * imageWidth) / matrixWidth;
                     int thisPixel = buf[x];
                     int alphaVal = bHasAlpha ? (thisPixel >> 24) & 0xff : 0xff;
