@@ -111,8 +111,8 @@ public class EpsonInkjetEscprRendererImpl extends EpsonInkjetEscp2RendererImpl
 
 		// The offsets are twips and the page has 360 dots an inch; -1, the current position, is the
 		// top left corner.
-		int dotsX = Math.max(posX, 0) * 360 / 1440;
-		int dotsY = Math.max(posY, 0) * 360 / 1440;
+		int dotsX = Math.max(posX, 0) * DPI / 1440;
+		int dotsY = Math.max(posY, 0) * DPI / 1440;
 		int[] buf = new int[width];
 		byte[] pixels = new byte[width*3];
 		for (int y=0; y<height; y++)
